@@ -1,0 +1,7 @@
+package com.renrelor.agent.instrumentation.pointcuts.container.jetty;
+
+/**
+ * Empty class; it declares no members.
+ */
+public class JettyDispatcherTracer {
+}

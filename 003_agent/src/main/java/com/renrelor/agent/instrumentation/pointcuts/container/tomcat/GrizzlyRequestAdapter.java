@@ -1,0 +1,93 @@
+package com.renrelor.agent.instrumentation.pointcuts.container.tomcat;
+
+import com.renrelor.agent.deps.org.objectweb.asm.ClassVisitor;
+
+/**
+ * Supplies the Grizzly names and descriptors that TomcatRequestAdapter uses. They mirror the
+ * Coyote ones under com.sun.grizzly packages.
+ */
+class GrizzlyRequestAdapter extends TomcatRequestAdapter
+{
+
+    /**
+     * Package-visible so other classes in this package can refer to the Grizzly request class.
+     */
+    static final String REQUEST_CLASS_NAME = "com/sun/grizzly/tcp/Request";
+    /**
+     * URI, remote user, cookie value and cookie name all return MessageBytes, so they share one
+     * descriptor.
+     */
+    private static final String REQUEST_URI_DESC = "()Lcom/sun/grizzly/util/buf/MessageBytes;";
+    private static final String REMOTE_USER_DESC = "()Lcom/sun/grizzly/util/buf/MessageBytes;";
+    private static final String PARAMETERS_DESC = "()Lcom/sun/grizzly/util/http/Parameters;";
+    private static final String PARAMETERS_CLASS_NAME = "com/sun/grizzly/util/http/Parameters";
+    private static final String COOKIES_DESC = "()Lcom/sun/grizzly/util/http/Cookies;";
+    private static final String COOKIES_CLASS_NAME = "com/sun/grizzly/util/http/Cookies";
+    /**
+     * Takes an int index and returns the cookie at that position.
+     */
+    private static final String COOKIE_DESC = "(I)Lcom/sun/grizzly/util/http/ServerCookie;";
+    private static final String COOKIE_CLASS_NAME = "com/sun/grizzly/util/http/ServerCookie";
+    private static final String VALUE_DESC = "()Lcom/sun/grizzly/util/buf/MessageBytes;";
+    private static final String NAME_DESC = "()Lcom/sun/grizzly/util/buf/MessageBytes;";
+
+    public GrizzlyRequestAdapter(final ClassVisitor cv, final String className) {
+        super(cv, className);
+    }
+
+    @Override
+    protected String requestClassName() {
+        // Must match REQUEST_CLASS_NAME; both are given in internal form with slashes.
+        return "com/sun/grizzly/tcp/Request";
+    }
+
+    @Override
+    protected String requestURIDesc() {
+        return "()Lcom/sun/grizzly/util/buf/MessageBytes;";
+    }
+
+    @Override
+    protected String remoteUserDesc() {
+        return "()Lcom/sun/grizzly/util/buf/MessageBytes;";
+    }
+
+    @Override
+    protected String parametersDesc() {
+        return "()Lcom/sun/grizzly/util/http/Parameters;";
+    }
+
+    @Override
+    protected String parametersClassName() {
+        return "com/sun/grizzly/util/http/Parameters";
+    }
+
+    @Override
+    protected String cookiesDesc() {
+        return "()Lcom/sun/grizzly/util/http/Cookies;";
+    }
+
+    @Override
+    protected String cookiesClassName() {
+        return "com/sun/grizzly/util/http/Cookies";
+    }
+
+    @Override
+    protected String cookieDesc() {
+        return "(I)Lcom/sun/grizzly/util/http/ServerCookie;";
+    }
+
+    @Override
+    protected String cookieClassName() {
+        return "com/sun/grizzly/util/http/ServerCookie";
+    }
+
+    @Override
+    protected String valueDesc() {
+        return "()Lcom/sun/grizzly/util/buf/MessageBytes;";
+    }
+
+    @Override
+    protected String nameDesc() {
+        return "()Lcom/sun/grizzly/util/buf/MessageBytes;";
+    }
+}

@@ -1,0 +1,3 @@
+package com.renrelor.agent.instrumentation.pointcuts.frameworks.spring;
+
+public class SpringWildcardPathPointCut {}
