@@ -1,0 +1,22 @@
+package com.renrelor.agent;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * The agent's log, kept apart from the application's loggers.
+ */
+public class AgentLogger extends Logger {
+
+    AgentLogger() {
+        super("com.renrelor.agent", null);
+    }
+
+    public boolean isFinerEnabled() {
+        return isLoggable(Level.FINER);
+    }
+
+    public boolean isFinestEnabled() {
+        return isLoggable(Level.FINEST);
+    }
+}

@@ -1,0 +1,49 @@
+package com.renrelor.agent.config;
+
+import java.util.Collections;
+import java.util.Map;
+
+/**
+ * The whole renrelor config: the top-level keys, and its sections.
+ */
+public class AgentConfig extends Config implements IAgentConfig {
+
+  private final ErrorCollectorConfig errorCollectorConfig;
+  private final BrowserMonitoringConfig browserMonitoringConfig;
+  private final ITransactionTracerConfig requestTransactionTracerConfig = new ITransactionTracerConfig() {
+  };
+
+  public AgentConfig(Map<?, ?> props) {
+    super(props, "renrelor.config");
+    errorCollectorConfig = new ErrorCollectorConfig(this, getSection("error_collector"));
+    browserMonitoringConfig = new BrowserMonitoringConfig(getSection("browser_monitoring"));
+  }
+
+  public String getApplicationName() {
+    return getProperty("app_name", "My Application");
+  }
+
+  public boolean isAutoTransactionNamingEnabled() {
+    return getProperty("enable_auto_transaction_naming", Boolean.TRUE);
+  }
+
+  public ErrorCollectorConfig getErrorCollectorConfig() {
+    return errorCollectorConfig;
+  }
+
+  public BrowserMonitoringConfig getBrowserMonitoringConfig() {
+    return browserMonitoringConfig;
+  }
+
+  public ITransactionTracerConfig getRequestTransactionTracerConfig() {
+    return requestTransactionTracerConfig;
+  }
+
+  /**
+   * The class_transformer section: pointcut and group names, each with its own enabled setting.
+   */
+  public Map<?, ?> getClassTransformerConfig() {
+    Map<?, ?> section = getSection("class_transformer");
+    return section == null ? Collections.emptyMap() : section;
+  }
+}

@@ -1,0 +1,9 @@
+package com.renrelor.agent.config;
+
+/**
+ * The agent's configuration.
+ */
+public interface IAgentConfig {
+
+  String getApplicationName();
+}

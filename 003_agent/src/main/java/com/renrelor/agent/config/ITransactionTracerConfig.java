@@ -1,0 +1,7 @@
+package com.renrelor.agent.config;
+
+/**
+ * Transaction tracer settings of a kind of transaction.
+ */
+public interface ITransactionTracerConfig {
+}

@@ -1,0 +1,15 @@
+package com.renrelor.agent.instrumentation;
+
+import java.lang.instrument.ClassFileTransformer;
+import java.security.ProtectionDomain;
+
+/**
+ * Rewrites the classes the agent's pointcuts, mixins, mappers and weave modules name as they load.
+ */
+public class ClassTransformer implements ClassFileTransformer {
+
+    public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined,
+            ProtectionDomain protectionDomain, byte[] classfileBuffer) {
+        return null;
+    }
+}
