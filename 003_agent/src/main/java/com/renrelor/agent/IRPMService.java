@@ -5,7 +5,5 @@ package com.renrelor.agent;
  */
 public interface IRPMService {
 
-    String SERVICE_NAME = "RPMService";
-
     void setApplicationServerPort(int port);
 }

@@ -23,6 +23,36 @@ public class AgentConfig extends Config implements IAgentConfig {
     return getProperty("app_name", "My Application");
   }
 
+  public String getLicenseKey() {
+    return getProperty("license_key", "");
+  }
+
+  public String getLogFileName() {
+    return getProperty("log_file_name", "renrelor_agent.log");
+  }
+
+  public String getLogLevel() {
+    return getProperty("log_level", "info");
+  }
+
+  /**
+   * The collector's host and port.
+   */
+  public String getHost() {
+    return getProperty("host", "localhost");
+  }
+
+  public int getPort() {
+    return getProperty("port", 8081);
+  }
+
+  /**
+   * Seconds between two harvests.
+   */
+  public int getHarvestInterval() {
+    return getProperty("harvest_interval", 60);
+  }
+
   public boolean isAutoTransactionNamingEnabled() {
     return getProperty("enable_auto_transaction_naming", Boolean.TRUE);
   }

@@ -7,6 +7,7 @@ public class Environment {
 
     private volatile String dispatcher;
     private volatile String dispatcherVersion;
+    private volatile int port;
 
     public String getDispatcher() {
         return dispatcher;
@@ -22,5 +23,13 @@ public class Environment {
 
     public void setDispatcherVersion(String dispatcherVersion) {
         this.dispatcherVersion = dispatcherVersion;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    public void setPort(int port) {
+        this.port = port;
     }
 }

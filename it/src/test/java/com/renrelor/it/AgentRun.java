@@ -1,0 +1,119 @@
+package com.renrelor.it;
+
+import static org.junit.Assert.assertTrue;
+
+import com.renrelor.collector.Collector;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * A host main started in its own JVM with -javaagent:renrelor.jar, reporting every second to a
+ * collector stand-in that runs in the test's JVM. Its files are in target/it/[name].
+ */
+public class AgentRun implements AutoCloseable {
+
+    final File dir;
+    final Collector collector;
+    final int port;
+    private final File config;
+    private Process process;
+
+    public AgentRun(String name, String... configLines) throws IOException {
+        dir = new File("target/it/" + name);
+        dir.mkdirs();
+        collector = new Collector(0, new PrintStream(new File(dir, "collector.out")));
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        config = new File(dir, "renrelor.yml");
+        Files.write(config.toPath(), List.of("app_name: " + name, "host: localhost", "port: " + collector.getPort(),
+                "harvest_interval: 1", "log_level: finer", "log_file_name: " + new File(dir, "agent.log").getAbsolutePath()));
+        Files.write(config.toPath(), List.of(configLines), java.nio.file.StandardOpenOption.APPEND);
+    }
+
+    /**
+     * Starts mainClass with the jars of target/hosts/[host] and the test classes, passing it the
+     * free port, and waits for that port when waitForPort.
+     */
+    public AgentRun start(String host, String mainClass, boolean waitForPort, String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
+                "-javaagent:" + new File(System.getProperty("agent.jar")).getAbsolutePath(),
+                "-Drenrelor.config.file=" + config.getAbsolutePath(), "-cp",
+                "target/hosts/" + host + "/*" + File.pathSeparator + "target/test-classes", mainClass, String.valueOf(port)));
+        command.addAll(List.of(args));
+        process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File(dir, "host.out")).start();
+        if (waitForPort) {
+            waitFor("the host's port", () -> {
+                try (Socket socket = new Socket("localhost", port)) {
+                    return true;
+                } catch (IOException e) {
+                    return false;
+                }
+            });
+        }
+        return this;
+    }
+
+    /**
+     * GETs the path from the host; returns the response, its headers under their names.
+     */
+    public HttpURLConnection get(String path, String... headerNamesAndValues) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
+        for (int i = 0; i < headerNamesAndValues.length; i += 2) {
+            connection.setRequestProperty(headerNamesAndValues[i], headerNamesAndValues[i + 1]);
+        }
+        connection.getResponseCode();
+        return connection;
+    }
+
+    /**
+     * The count of the metric over every metric_data the stand-in received.
+     */
+    public int count(String metric) {
+        Pattern pattern = Pattern.compile("  metric " + Pattern.quote(metric) + " count=(\\d+) ");
+        int count = 0;
+        for (String line : collector.getLines()) {
+            Matcher matcher = pattern.matcher(line);
+            count += matcher.lookingAt() ? Integer.parseInt(matcher.group(1)) : 0;
+        }
+        return count;
+    }
+
+    public boolean received(Predicate<String> line) {
+        return collector.getLines().stream().anyMatch(line);
+    }
+
+    /**
+     * Waits at most two minutes for the condition.
+     */
+    public void waitFor(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.nanoTime() + 120_000_000_000L; !condition.getAsBoolean();) {
+            assertTrue("waited in vain for " + what + ", see " + dir, System.nanoTime() < end && (process == null || process.isAlive()));
+            Thread.sleep(200);
+        }
+    }
+
+    public void waitForCount(String metric, int count) throws InterruptedException {
+        waitFor(metric + " count " + count, () -> count(metric) >= count);
+    }
+
+    @Override
+    public void close() throws Exception {
+        if (process != null) {
+            process.destroyForcibly().waitFor();
+        }
+        collector.stop();
+    }
+}
