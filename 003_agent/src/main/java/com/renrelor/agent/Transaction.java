@@ -1,16 +1,29 @@
 package com.renrelor.agent;
 
 import com.renrelor.agent.config.AgentConfig;
+import com.renrelor.agent.config.CrossProcessConfig;
+import com.renrelor.agent.config.ErrorCollectorConfig;
 import com.renrelor.agent.service.ServiceFactory;
+import com.renrelor.agent.stats.StatsEngine;
+import com.renrelor.agent.tracers.DefaultTracer;
 import com.renrelor.agent.tracers.Tracer;
 import com.renrelor.agent.tracers.WebRequestDispatcher;
 import com.renrelor.agent.transaction.TransactionNamePriority;
+import com.renrelor.agent.util.Json;
+import com.renrelor.agent.util.Obfuscator;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
 
 /**
  * The work done for one request: the stack of running tracers, the first of them the root, and
- * what the transaction reports when it ends.
+ * what the transaction reports when it ends. Only a transaction with a dispatcher reports:
+ * each finished tracer's metric, HttpDispatcher, WebTransaction, WebTransaction/[category]/[name],
+ * and its error when the error collector lets it through.
  * <p>
  * A thread whose new, empty transaction resumes a suspended one forwards to it, so every method
  * acts on {@link #getRootTransaction()}.
@@ -19,7 +32,10 @@ public class Transaction {
 
     private static final ThreadLocal<Transaction> TRANSACTION = new ThreadLocal<Transaction>();
 
+    private final long startTime = System.nanoTime();
     private final LinkedList<Tracer> tracers = new LinkedList<Tracer>();
+    private final List<DefaultTracer> finishedTracers = new ArrayList<DefaultTracer>();
+    private boolean appDataSent;
     private Tracer rootTracer;
     private boolean resumed;
     private volatile Transaction forward;
@@ -33,6 +49,7 @@ public class Transaction {
     private volatile String transactionName;
     private volatile String transactionCategory;
     private volatile TransactionNamePriority transactionNamePriority;
+    private volatile String applicationName;
 
     private Transaction() {
         setTransactionState(new TransactionState());
@@ -90,6 +107,9 @@ public class Transaction {
                 t.tracers.pop();
             } else {
                 t.tracers.remove(tracer);
+            }
+            if (tracer instanceof DefaultTracer && ((DefaultTracer) tracer).getMetricName() != null) {
+                t.finishedTracers.add((DefaultTracer) tracer);
             }
             if (!t.tracers.isEmpty()) {
                 return;
@@ -163,6 +183,47 @@ public class Transaction {
             ended = true;
         }
         detach();
+        if (dispatcher != null) {
+            report(dispatcher);
+        }
+    }
+
+    /**
+     * WebTransaction/[category]/[name], named from the request URI when nothing named it.
+     */
+    private String getWebTransactionName(WebRequestDispatcher dispatcher) {
+        if (transactionName == null) {
+            dispatcher.setTransactionName();
+        }
+        return "WebTransaction/" + transactionCategory + (transactionName.startsWith("/") ? "" : "/") + transactionName;
+    }
+
+    private void report(WebRequestDispatcher dispatcher) {
+        String name = getWebTransactionName(dispatcher);
+        float duration = (System.nanoTime() - startTime) / 1e9f;
+        RPMService rpmService = ServiceFactory.getRPMService(getApplicationName());
+        StatsEngine statsEngine = rpmService.getStatsEngine();
+        synchronized (this) {
+            for (DefaultTracer tracer : finishedTracers) {
+                statsEngine.getStats(tracer.getMetricName()).recordDataPoint(tracer.getDuration() / 1e9f);
+            }
+        }
+        for (String metric : Arrays.asList("HttpDispatcher", "WebTransaction", name)) {
+            statsEngine.getStats(metric).recordDataPoint(duration);
+        }
+        ErrorCollectorConfig errorCollector = getAgentConfig().getErrorCollectorConfig();
+        int status = this.status != 0 ? this.status : dispatcher.getStatus();
+        if (errorCollector.isEnabled() && !errorCollector.getIgnoreStatusCodes().contains(status)
+                && (throwable != null ? !errorCollector.getIgnoreErrors().contains(throwable.getClass().getName()) : status >= 400)) {
+            Map<String, Object> error = new LinkedHashMap<String, Object>();
+            error.put("transaction", name);
+            error.put("class", throwable != null ? throwable.getClass().getName() : String.valueOf(status));
+            error.put("message", throwable != null ? throwable.getMessage() : statusMessage != null ? statusMessage
+                    : dispatcher.getStatusMessage());
+            error.put("status", status);
+            rpmService.addError(error);
+            statsEngine.getStats("Errors/all").recordDataPoint(1);
+        }
     }
 
     private void detach() {
@@ -235,6 +296,15 @@ public class Transaction {
         t.transactionNamePriority = priority;
     }
 
+    public String getApplicationName() {
+        String name = t().applicationName;
+        return name != null ? name : getAgentConfig().getApplicationName();
+    }
+
+    public void setApplicationName(String applicationName) {
+        t().applicationName = applicationName;
+    }
+
     public AgentConfig getAgentConfig() {
         return ServiceFactory.getConfigService().getAgentConfig();
     }
@@ -248,8 +318,29 @@ public class Transaction {
     }
 
     /**
-     * The last moment the agent may add a response header.
+     * The last moment the agent may add a response header. With cross application tracing on, a
+     * request whose X-Renrelor-ID names a trusted account gets X-Renrelor-App-Data: this agent's
+     * cross process id, the transaction's name and its time so far, at most once.
      */
     public void beforeSendResponseHeaders() {
+        Transaction t = t();
+        WebRequestDispatcher dispatcher = t.dispatcher;
+        CrossProcessConfig config = getAgentConfig().getCrossProcessConfig();
+        if (dispatcher == null || !config.isCrossApplicationTracing()) {
+            return;
+        }
+        synchronized (t) {
+            if (t.appDataSent) {
+                return;
+            }
+            t.appDataSent = true;
+        }
+        String id = dispatcher.getHeader("X-Renrelor-ID");
+        if (id == null || !config.isTrustedAccountId(Obfuscator.deobfuscate(id, config.getEncodingKey()).split("#")[0])) {
+            return;
+        }
+        String appData = Json.toJson(Arrays.asList(config.getCrossProcessId(), t.getWebTransactionName(dispatcher),
+                (System.nanoTime() - t.startTime) / 1e9f));
+        dispatcher.getResponse()._nr_setHeader("X-Renrelor-App-Data", Obfuscator.obfuscate(appData, config.getEncodingKey()));
     }
 }

@@ -1,5 +1,6 @@
 package com.renrelor.it;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.renrelor.collector.Collector;
@@ -17,6 +18,8 @@ import java.util.List;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.tools.ToolProvider;
 
 /**
  * A host main started in its own JVM with -javaagent:renrelor.jar, reporting every second to a
@@ -44,14 +47,33 @@ public class AgentRun implements AutoCloseable {
     }
 
     /**
-     * Starts mainClass with the jars of target/hosts/[host] and the test classes, passing it the
-     * free port, and waits for that port when waitForPort.
+     * Starts mainClass with the jars of target/hosts/[host], the test classes, and the sources of
+     * src/test/hosts/common and src/test/hosts/[sources] compiled against those jars (none when
+     * sources is null), passing it the free port; waits for that port when waitForPort.
      */
-    public AgentRun start(String host, String mainClass, boolean waitForPort, String... args) throws Exception {
+    public AgentRun start(String host, String sources, String mainClass, boolean waitForPort, String... args) throws Exception {
+        String classPath = "target/test-classes";
+        File[] jars = new File("target/hosts/" + host).listFiles();
+        for (File jar : jars == null ? new File[0] : jars) {
+            classPath += File.pathSeparator + jar.getPath();
+        }
+        if (sources != null) {
+            File classes = new File("target/host-classes/" + host + "-" + sources);
+            if (classes.mkdirs()) {
+                List<String> javac = new ArrayList<>(List.of("-nowarn", "-d", classes.getPath(), "-cp", classPath));
+                for (String folder : List.of("common", sources)) {
+                    for (File source : new File("src/test/hosts/" + folder).listFiles()) {
+                        javac.add(source.getPath());
+                    }
+                }
+                assertEquals("compiling " + sources, 0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
+                        javac.toArray(new String[0])));
+            }
+            classPath += File.pathSeparator + classes.getPath();
+        }
         List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
                 "-javaagent:" + new File(System.getProperty("agent.jar")).getAbsolutePath(),
-                "-Drenrelor.config.file=" + config.getAbsolutePath(), "-cp",
-                "target/hosts/" + host + "/*" + File.pathSeparator + "target/test-classes", mainClass, String.valueOf(port)));
+                "-Drenrelor.config.file=" + config.getAbsolutePath(), "-cp", classPath, mainClass, String.valueOf(port)));
         command.addAll(List.of(args));
         process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File(dir, "host.out")).start();
         if (waitForPort) {

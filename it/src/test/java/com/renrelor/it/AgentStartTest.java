@@ -10,7 +10,7 @@ public class AgentStartTest {
 
     @Test
     public void theAgentConnectsWithTheConfiguredAppNameThenSendsMetrics() throws Exception {
-        try (AgentRun run = new AgentRun("start").start("none", PlainMain.class.getName(), false)) {
+        try (AgentRun run = new AgentRun("start").start("none", null, PlainMain.class.getName(), false)) {
             run.waitFor("metric_data", () -> run.received(line -> line.startsWith("metric_data app=start ")));
             assertTrue(run.collector.getLines().get(0).startsWith("connect app=start "));
             assertTrue(new File(run.dir, "agent.log").isFile());

@@ -10,6 +10,7 @@ public class AgentConfig extends Config implements IAgentConfig {
 
   private final ErrorCollectorConfig errorCollectorConfig;
   private final BrowserMonitoringConfig browserMonitoringConfig;
+  private final CrossProcessConfig crossProcessConfig;
   private final ITransactionTracerConfig requestTransactionTracerConfig = new ITransactionTracerConfig() {
   };
 
@@ -17,6 +18,7 @@ public class AgentConfig extends Config implements IAgentConfig {
     super(props, "renrelor.config");
     errorCollectorConfig = new ErrorCollectorConfig(this, getSection("error_collector"));
     browserMonitoringConfig = new BrowserMonitoringConfig(getSection("browser_monitoring"));
+    crossProcessConfig = new CrossProcessConfig(getSection("cross_application_tracer"));
   }
 
   public String getApplicationName() {
@@ -63,6 +65,10 @@ public class AgentConfig extends Config implements IAgentConfig {
 
   public BrowserMonitoringConfig getBrowserMonitoringConfig() {
     return browserMonitoringConfig;
+  }
+
+  public CrossProcessConfig getCrossProcessConfig() {
+    return crossProcessConfig;
   }
 
   public ITransactionTracerConfig getRequestTransactionTracerConfig() {

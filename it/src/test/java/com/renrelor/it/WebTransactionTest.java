@@ -1,0 +1,45 @@
+package com.renrelor.it;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Base64;
+
+import org.junit.Test;
+
+public class WebTransactionTest {
+
+    private static byte[] xor(byte[] bytes) {
+        byte[] key = "secret".getBytes();
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] ^= key[i % key.length];
+        }
+        return bytes;
+    }
+
+    @Test
+    public void jetty9RequestsAreReportedWithTheirErrorAndTheAppDataHeader() throws Exception {
+        try (AgentRun run = new AgentRun("web", "enable_auto_transaction_naming: false", "error_collector: {enabled: true}",
+                "cross_application_tracer: {enabled: true, cross_process_id: '1#7', encoding_key: secret, trusted_account_ids: '123'}")
+                .start("jetty9", "jetty", "JettyMain", true)) {
+            for (int i = 0; i < 3; i++) {
+                run.get("/hello");
+            }
+            run.get("/boom");
+            run.get("/missing");
+            String appData = run.get("/hello?size=100000", "X-Renrelor-ID", Base64.getEncoder().encodeToString(xor("123#4".getBytes())))
+                    .getHeaderField("X-Renrelor-App-Data");
+            assertTrue(appData, new String(xor(Base64.getDecoder().decode(appData))).startsWith("[\"1#7\",\"WebTransaction/Uri/hello\","));
+            assertNull(run.get("/hello?size=100000", "X-Renrelor-ID", Base64.getEncoder().encodeToString(xor("999#4".getBytes())))
+                    .getHeaderField("X-Renrelor-App-Data"));
+            assertNull(run.get("/hello?size=100000").getHeaderField("X-Renrelor-App-Data"));
+
+            run.waitForCount("HttpDispatcher", 8);
+            assertEquals(6, run.count("WebTransaction/Uri/hello"));
+            assertTrue(run.received(line -> line.equals("  error WebTransaction/Uri/boom java.lang.IllegalStateException: boom status=500")));
+            assertFalse(run.received(line -> line.contains("error WebTransaction/Uri/missing")));
+        }
+    }
+}
