@@ -16,8 +16,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.tools.ToolProvider;
 
@@ -101,16 +99,24 @@ public class AgentRun implements AutoCloseable {
     }
 
     /**
-     * The count of the metric over every metric_data the stand-in received.
+     * The count of the metric over every metric_data of the application (of any when app is null)
+     * that the stand-in received.
      */
-    public int count(String metric) {
-        Pattern pattern = Pattern.compile("  metric " + Pattern.quote(metric) + " count=(\\d+) ");
+    public int count(String app, String metric) {
         int count = 0;
+        boolean ofApp = false;
         for (String line : collector.getLines()) {
-            Matcher matcher = pattern.matcher(line);
-            count += matcher.lookingAt() ? Integer.parseInt(matcher.group(1)) : 0;
+            if (line.startsWith("metric_data ")) {
+                ofApp = app == null || line.startsWith("metric_data app=" + app + " ");
+            } else if (ofApp && line.startsWith("  metric " + metric + " count=")) {
+                count += Integer.parseInt(line.split(" count=")[1].split(" ")[0]);
+            }
         }
         return count;
+    }
+
+    public int count(String metric) {
+        return count(null, metric);
     }
 
     public boolean received(Predicate<String> line) {

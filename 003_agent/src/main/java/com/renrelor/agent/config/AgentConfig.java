@@ -55,6 +55,10 @@ public class AgentConfig extends Config implements IAgentConfig {
     return getProperty("harvest_interval", 60);
   }
 
+  public boolean isAutoAppNamingEnabled() {
+    return getProperty("enable_auto_app_naming", Boolean.FALSE);
+  }
+
   public boolean isAutoTransactionNamingEnabled() {
     return getProperty("enable_auto_transaction_naming", Boolean.TRUE);
   }

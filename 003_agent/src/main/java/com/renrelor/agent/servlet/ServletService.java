@@ -1,9 +1,11 @@
 package com.renrelor.agent.servlet;
 
 import com.renrelor.agent.service.AbstractService;
+import com.renrelor.agent.util.Invoker;
 
 /**
- * Reads a servlet's config reflectively, since the servlet API belongs to the application's loader.
+ * Reads a servlet's config reflectively: the servlet API belongs to the application's loader, and
+ * a container's config class is often not public.
  */
 public class ServletService extends AbstractService {
 
@@ -14,15 +16,15 @@ public class ServletService extends AbstractService {
     }
 
     public Object getServletConfigForServlet(Object servlet) throws Exception {
-        return servlet.getClass().getMethod("getServletConfig").invoke(servlet);
+        return Invoker.invoke(servlet, servlet.getClass(), "getServletConfig", new Object[0]);
     }
 
     public String getInitParamForServletConfig(Object servletConfig, String name) throws Exception {
-        return (String) servletConfig.getClass().getMethod("getInitParameter", String.class).invoke(servletConfig, name);
+        return (String) Invoker.invoke(servletConfig, servletConfig.getClass(), "getInitParameter", new Object[] { name });
     }
 
     public String getServletName(Object servletConfig) throws Exception {
-        return (String) servletConfig.getClass().getMethod("getServletName").invoke(servletConfig);
+        return (String) Invoker.invoke(servletConfig, servletConfig.getClass(), "getServletName", new Object[0]);
     }
 
     public boolean isEnabled() {
