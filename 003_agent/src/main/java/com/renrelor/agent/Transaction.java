@@ -150,6 +150,11 @@ public class Transaction {
     }
 
     void resumeOnCurrentThread() {
+        synchronized (this) {
+            if (ended) {
+                return;
+            }
+        }
         Transaction current = TRANSACTION.get();
         if (current == null) {
             TRANSACTION.set(this);

@@ -6,13 +6,16 @@ import java.util.Set;
 
 /**
  * Decides when a transaction ends. By default it ends when its root tracer finishes; a suspended
- * transaction waits for complete(), and one that async jobs hold waits for the last of them.
+ * transaction waits for its resume or complete(), and one that async jobs hold waits for the last
+ * of them. A suspension asked for while a dispatch that resumed the transaction runs is not kept:
+ * a Jetty 6 continuation asks for one on the pass that resumes it, and then goes on.
  */
 public class TransactionState {
 
     private Transaction transaction;
     private final Set<Object> asyncJobs = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
     private boolean suspended;
+    private boolean resumedDispatch;
 
     void setTransaction(Transaction transaction) {
         this.transaction = transaction;
@@ -27,6 +30,7 @@ public class TransactionState {
      */
     boolean isFinished() {
         synchronized (transaction) {
+            resumedDispatch = false;
             return !suspended && asyncJobs.isEmpty();
         }
     }
@@ -36,7 +40,7 @@ public class TransactionState {
      */
     public void suspendRootTracer() {
         synchronized (transaction) {
-            suspended = true;
+            suspended = !resumedDispatch;
         }
     }
 
@@ -46,6 +50,7 @@ public class TransactionState {
     public void resume() {
         synchronized (transaction) {
             suspended = false;
+            resumedDispatch = true;
         }
         transaction.resumeOnCurrentThread();
     }

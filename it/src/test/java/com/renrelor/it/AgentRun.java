@@ -46,8 +46,9 @@ public class AgentRun implements AutoCloseable {
 
     /**
      * Starts mainClass with the jars of target/hosts/[host], the test classes, and the sources of
-     * src/test/hosts/common and src/test/hosts/[sources] compiled against those jars (none when
-     * sources is null), passing it the free port; waits for that port when waitForPort.
+     * src/test/hosts/common and of each folder that sources lists (comma-separated) compiled
+     * against those jars (none when sources is null), passing it the free port; waits for that port
+     * when waitForPort.
      */
     public AgentRun start(String host, String sources, String mainClass, boolean waitForPort, String... args) throws Exception {
         String classPath = "target/test-classes";
@@ -56,10 +57,10 @@ public class AgentRun implements AutoCloseable {
             classPath += File.pathSeparator + jar.getPath();
         }
         if (sources != null) {
-            File classes = new File("target/host-classes/" + host + "-" + sources);
+            File classes = new File("target/host-classes/" + host + "-" + sources.replace(',', '-'));
             if (classes.mkdirs()) {
                 List<String> javac = new ArrayList<>(List.of("-nowarn", "-d", classes.getPath(), "-cp", classPath));
-                for (String folder : List.of("common", sources)) {
+                for (String folder : ("common," + sources).split(",")) {
                     for (File source : new File("src/test/hosts/" + folder).listFiles()) {
                         javac.add(source.getPath());
                     }

@@ -17,6 +17,7 @@ public class ServletTest {
             run.waitFor("the timeout's error", () -> run.received(
                     line -> line.equals("  error WebTransaction/Servlet/Timeout 500: Async timeout event status=500")));
             run.waitForCount("WebTransaction/Servlet/Later", 1);
+            run.waitFor("the second application", () -> run.count("second", "WebTransaction/Servlet/HelloServlet") > 0);
             assertEquals(1, run.count("First", "WebTransaction/Servlet/Checkout"));
             assertEquals(1, run.count("First", "WebTransaction/Servlet/HelloServlet"));
             assertEquals(1, run.count("First", "WebTransaction/Servlet/Later"));

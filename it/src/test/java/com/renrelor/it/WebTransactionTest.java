@@ -38,7 +38,8 @@ public class WebTransactionTest {
 
             run.waitForCount("HttpDispatcher", 8);
             assertEquals(6, run.count("WebTransaction/Uri/hello"));
-            assertTrue(run.received(line -> line.equals("  error WebTransaction/Uri/boom java.lang.IllegalStateException: boom status=500")));
+            run.waitFor("the error", () -> run.received(
+                    line -> line.equals("  error WebTransaction/Uri/boom java.lang.IllegalStateException: boom status=500")));
             assertFalse(run.received(line -> line.contains("error WebTransaction/Uri/missing")));
         }
     }
