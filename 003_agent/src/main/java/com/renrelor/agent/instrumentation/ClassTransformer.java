@@ -14,6 +14,7 @@ import com.renrelor.agent.deps.org.objectweb.asm.commons.AdviceAdapter;
 import com.renrelor.agent.deps.org.objectweb.asm.commons.GeneratorAdapter;
 import com.renrelor.agent.deps.org.objectweb.asm.commons.JSRInlinerAdapter;
 import com.renrelor.agent.deps.org.objectweb.asm.commons.Method;
+import com.renrelor.agent.instrumentation.pointcuts.container.tomcat.TomcatRequestAdapter;
 import com.renrelor.agent.tracers.ClassMethodSignature;
 import com.renrelor.agent.tracers.EntryInvocationHandler;
 import com.renrelor.agent.tracers.PointCutInvocationHandler;
@@ -43,7 +44,8 @@ import java.util.jar.JarFile;
 import java.util.logging.Level;
 
 /**
- * Rewrites the classes the agent's pointcuts, mixins and mappers name as they load.
+ * Rewrites the classes the agent's pointcuts, mixins and mappers name as they load, and passes the
+ * Coyote and Grizzly request classes through their TomcatRequestAdapter.
  * <p>
  * A method a pointcut matches calls {@link #enter} at its entry (after the super call in a
  * constructor), {@link #exit} at each return and {@link #exitThrow} when it throws; nothing the
@@ -186,13 +188,15 @@ public class ClassTransformer implements ClassFileTransformer {
                 classMappers.add(mapper);
             }
         }
-        if (matched.isEmpty() && classMixins.isEmpty() && classMappers.isEmpty()) {
+        boolean requestClass = TomcatRequestAdapter.isRequestClass(className);
+        if (matched.isEmpty() && classMixins.isEmpty() && classMappers.isEmpty() && !requestClass) {
             return null;
         }
         int version = reader.readUnsignedShort(6);
         ClassWriter writer = new HierarchyClassWriter(version >= Opcodes.V1_7 ? ClassWriter.COMPUTE_FRAMES : ClassWriter.COMPUTE_MAXS,
                 hierarchy);
-        ClassVisitor visitor = new InterfaceVisitor(writer, className, classMixins, classMappers);
+        ClassVisitor visitor = new InterfaceVisitor(requestClass ? TomcatRequestAdapter.adapt(writer, className) : writer, className,
+                classMixins, classMappers);
         visitor = new PointCutVisitor(visitor, className, version, matched);
         reader.accept(visitor, ClassReader.SKIP_FRAMES);
         return writer.toByteArray();
