@@ -3,8 +3,8 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 
 /**
- * Jetty 7, 8 or 9 on the port given, through the calls the three lines share; with the
- * continuation servlet where it was compiled (Jetty 7 and 8).
+ * Jetty 7, 8 or 9 on the port given, through the calls the three lines share; each further
+ * argument path=ServletClass maps one more servlet.
  */
 public class JettyMain {
     public static void main(String[] args) throws Exception {
@@ -12,8 +12,8 @@ public class JettyMain {
         ServletContextHandler context = new ServletContextHandler(server, "/");
         context.addServlet(new ServletHolder(new HelloServlet()), "/hello");
         context.addServlet(new ServletHolder(new BoomServlet()), "/boom");
-        if (JettyMain.class.getResource("/ContinuationServlet.class") != null) {
-            context.addServlet("ContinuationServlet", "/continuation");
+        for (int i = 1; i < args.length; i++) {
+            context.addServlet(args[i].split("=")[1], args[i].split("=")[0]);
         }
         server.start();
     }

@@ -75,6 +75,8 @@ public class AgentRun implements AutoCloseable {
                 "-Drenrelor.config.file=" + config.getAbsolutePath(), "-cp", classPath, mainClass, String.valueOf(port)));
         command.addAll(List.of(args));
         process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File(dir, "host.out")).start();
+        // The host goes with the test's JVM even when a failing check left this run unclosed.
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroyForcibly));
         if (waitForPort) {
             waitFor("the host's port", () -> {
                 try (Socket socket = new Socket("localhost", port)) {

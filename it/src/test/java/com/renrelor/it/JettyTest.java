@@ -11,9 +11,9 @@ public class JettyTest {
      * The line in its own JVM: /hello twice, /boom, then path; checks the requests and the error
      * reached the stand-in, with the port, the version and (where the line samples) the sampler.
      */
-    private static AgentRun run(String host, String sources, String main, String path, String version) throws Exception {
+    private static AgentRun run(String host, String sources, String main, String path, String version, String... args) throws Exception {
         AgentRun run = new AgentRun(host, "harvest_interval: 3", "enable_auto_transaction_naming: false",
-                "error_collector: {enabled: true, ignore_errors: org.mortbay.jetty.RetryRequest}").start(host, sources, main, true);
+                "error_collector: {enabled: true, ignore_errors: org.mortbay.jetty.RetryRequest}").start(host, sources, main, true, args);
         run.get("/hello");
         run.get("/hello");
         run.get("/boom");
@@ -39,7 +39,7 @@ public class JettyTest {
 
     @Test
     public void jetty8CompletesASuspendedContinuation() throws Exception {
-        try (AgentRun run = run("jetty8", "jetty,continuation", "JettyMain", "/continuation", "8.1.22.v20160922")) {
+        try (AgentRun run = run("jetty8", "jetty,continuation", "JettyMain", "/continuation", "8.1.22.v20160922", "/continuation=ContinuationServlet")) {
             assertEquals(1, run.count("WebTransaction/Uri/continuation"));
             assertEquals(1, run.count("Continuation.suspend"));
         }
@@ -47,7 +47,7 @@ public class JettyTest {
 
     @Test
     public void jetty7ResumesASuspendedContinuationOnItsRedispatch() throws Exception {
-        try (AgentRun run = run("jetty7", "jetty,continuation", "JettyMain", "/continuation?resume=1", "7.6.21.v20160908")) {
+        try (AgentRun run = run("jetty7", "jetty,continuation", "JettyMain", "/continuation?resume=1", "7.6.21.v20160908", "/continuation=ContinuationServlet")) {
             assertEquals(1, run.count("WebTransaction/Uri/continuation"));
             assertEquals(5, run.count("RequestDispatcher"));
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.HttpURLConnection;
 import java.util.Base64;
 
 import org.junit.Test;
@@ -19,6 +20,18 @@ public class WebTransactionTest {
         return bytes;
     }
 
+    /**
+     * The X-Renrelor-ID header of a caller with this cross process id, encoded with the key "secret".
+     */
+    static String renrelorId(String crossProcessId) {
+        return Base64.getEncoder().encodeToString(xor(crossProcessId.getBytes()));
+    }
+
+    static String appData(HttpURLConnection response) {
+        String header = response.getHeaderField("X-Renrelor-App-Data");
+        return header == null ? null : new String(xor(Base64.getDecoder().decode(header)));
+    }
+
     @Test
     public void jetty9RequestsAreReportedWithTheirErrorAndTheAppDataHeader() throws Exception {
         try (AgentRun run = new AgentRun("web", "enable_auto_transaction_naming: false", "error_collector: {enabled: true}",
@@ -29,12 +42,10 @@ public class WebTransactionTest {
             }
             run.get("/boom");
             run.get("/missing");
-            String appData = run.get("/hello?size=100000", "X-Renrelor-ID", Base64.getEncoder().encodeToString(xor("123#4".getBytes())))
-                    .getHeaderField("X-Renrelor-App-Data");
-            assertTrue(appData, new String(xor(Base64.getDecoder().decode(appData))).startsWith("[\"1#7\",\"WebTransaction/Uri/hello\","));
-            assertNull(run.get("/hello?size=100000", "X-Renrelor-ID", Base64.getEncoder().encodeToString(xor("999#4".getBytes())))
-                    .getHeaderField("X-Renrelor-App-Data"));
-            assertNull(run.get("/hello?size=100000").getHeaderField("X-Renrelor-App-Data"));
+            String appData = appData(run.get("/hello?size=100000", "X-Renrelor-ID", renrelorId("123#4")));
+            assertTrue(appData, appData.startsWith("[\"1#7\",\"WebTransaction/Uri/hello\","));
+            assertNull(appData(run.get("/hello?size=100000", "X-Renrelor-ID", renrelorId("999#4"))));
+            assertNull(appData(run.get("/hello?size=100000")));
 
             run.waitForCount("HttpDispatcher", 8);
             assertEquals(6, run.count("WebTransaction/Uri/hello"));

@@ -14,14 +14,22 @@ import com.renrelor.agent.deps.org.objectweb.asm.commons.AdviceAdapter;
 import com.renrelor.agent.deps.org.objectweb.asm.commons.GeneratorAdapter;
 import com.renrelor.agent.deps.org.objectweb.asm.commons.JSRInlinerAdapter;
 import com.renrelor.agent.deps.org.objectweb.asm.commons.Method;
+import com.renrelor.agent.deps.org.objectweb.asm.commons.MethodRemapper;
+import com.renrelor.agent.deps.org.objectweb.asm.commons.SimpleRemapper;
+import com.renrelor.agent.deps.org.objectweb.asm.tree.AnnotationNode;
+import com.renrelor.agent.deps.org.objectweb.asm.tree.ClassNode;
+import com.renrelor.agent.deps.org.objectweb.asm.tree.MethodNode;
 import com.renrelor.agent.instrumentation.pointcuts.container.tomcat.TomcatRequestAdapter;
 import com.renrelor.agent.tracers.ClassMethodSignature;
+import com.renrelor.agent.tracers.DefaultTracer;
 import com.renrelor.agent.tracers.EntryInvocationHandler;
 import com.renrelor.agent.tracers.PointCutInvocationHandler;
 import com.renrelor.agent.tracers.SkipTracerException;
 import com.renrelor.agent.tracers.Tracer;
 import com.renrelor.agent.tracers.TracerFactory;
+import com.renrelor.agent.tracers.metricname.SimpleMetricNameFormat;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.instrument.ClassFileTransformer;
@@ -30,6 +38,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -41,16 +50,22 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
+import java.util.jar.JarInputStream;
 import java.util.logging.Level;
 
 /**
- * Rewrites the classes the agent's pointcuts, mixins and mappers name as they load, and passes the
- * Coyote and Grizzly request classes through their TomcatRequestAdapter.
+ * Rewrites the classes the agent's pointcuts, mixins, mappers and weave modules name as they load,
+ * and passes the Coyote and Grizzly request classes through their TomcatRequestAdapter.
  * <p>
  * A method a pointcut matches calls {@link #enter} at its entry (after the super call in a
  * constructor), {@link #exit} at each return and {@link #exitThrow} when it throws; nothing the
  * agent throws reaches the application. A mixin or mapper is applied only where the methods it needs
  * are found in the class or its supertypes, read through the class loader's resources.
+ * <p>
+ * A weave class (@Weave, or @ScalaWeave: ExactClass the class of its name, Object that name with $
+ * appended, Trait the classes declaring it) replaces the body of each method the target also has:
+ * the original body is kept under a private name, which Weaver.callOriginal() calls with the same
+ * arguments; @Trace runs the woven method inside a tracer of its metric name.
  */
 public class ClassTransformer implements ClassFileTransformer {
 
@@ -64,6 +79,13 @@ public class ClassTransformer implements ClassFileTransformer {
             "Object enter(int, String, String, String, Object, Object[])");
     private static final Method EXIT = Method.getMethod("void exit(Object, int, Object)");
     private static final Method EXIT_THROW = Method.getMethod("void exitThrow(Throwable, Object)");
+    private static final String WEAVE = "Lcom/renrelor/api/agent/weaver/Weave;";
+    private static final String SCALA_WEAVE = "Lcom/renrelor/api/agent/weaver/scala/ScalaWeave;";
+    private static final String TRACE = "Lcom/renrelor/api/agent/Trace;";
+    private static final String WEAVER = "com/renrelor/api/agent/weaver/Weaver";
+    private static final String ORIGINAL_PREFIX = "_nr_original_";
+    private static final String[] BOXES = { null, "java/lang/Boolean", "java/lang/Character", "java/lang/Byte", "java/lang/Short",
+            "java/lang/Integer", "java/lang/Float", "java/lang/Long", "java/lang/Double" };
 
     /**
      * The handlers of the pointcuts, at the index the rewritten code passes to enter.
@@ -73,15 +95,24 @@ public class ClassTransformer implements ClassFileTransformer {
     private final Map<PointCut, Integer> pointCuts = new LinkedHashMap<PointCut, Integer>();
     private final List<Class<?>> mixins = new ArrayList<Class<?>>();
     private final List<Class<?>> mappers = new ArrayList<Class<?>>();
+    private final List<Weave> weaves = new ArrayList<Weave>();
 
     public ClassTransformer(JarFile agentJar) throws IOException {
-        this(findAgentClasses(agentJar));
+        this(findAgentClasses(agentJar), readWeaveModules(agentJar));
+    }
+
+    ClassTransformer(Collection<Class<?>> agentClasses) {
+        this(agentClasses, Collections.<byte[]>emptyList());
     }
 
     /**
-     * Constructs each {@code @PointCut} class with this transformer and keeps each mixin and mapper.
+     * Constructs each {@code @PointCut} class with this transformer, keeps each mixin and mapper, and
+     * each weave class of the weave modules' classes.
      */
-    ClassTransformer(Collection<Class<?>> agentClasses) {
+    ClassTransformer(Collection<Class<?>> agentClasses, Collection<byte[]> weaveModuleClasses) {
+        for (byte[] bytes : weaveModuleClasses) {
+            addWeave(bytes);
+        }
         for (Class<?> agentClass : agentClasses) {
             try {
                 if (agentClass.isAnnotationPresent(com.renrelor.agent.instrumentation.pointcuts.PointCut.class)) {
@@ -95,8 +126,8 @@ public class ClassTransformer implements ClassFileTransformer {
                 Agent.LOG.log(Level.WARNING, "Unable to load " + agentClass.getName(), t);
             }
         }
-        Agent.LOG.fine(MessageFormat.format("{0} pointcuts, {1} mixins and {2} mappers", pointCuts.size(), mixins.size(),
-                mappers.size()));
+        Agent.LOG.fine(MessageFormat.format("{0} pointcuts, {1} mixins, {2} mappers and {3} weave classes", pointCuts.size(),
+                mixins.size(), mappers.size(), weaves.size()));
     }
 
     private void addPointCut(PointCut pointCut) {
@@ -139,6 +170,80 @@ public class ClassTransformer implements ClassFileTransformer {
             }
         }
         return found;
+    }
+
+    /**
+     * The classes of the weave module jars the agent jar holds under instrumentation/.
+     */
+    private static List<byte[]> readWeaveModules(JarFile jar) throws IOException {
+        List<byte[]> classes = new ArrayList<byte[]>();
+        for (Enumeration<JarEntry> entries = jar.entries(); entries.hasMoreElements();) {
+            JarEntry module = entries.nextElement();
+            if (module.getName().startsWith("instrumentation/") && module.getName().endsWith(".jar")) {
+                JarInputStream in = new JarInputStream(jar.getInputStream(module));
+                for (JarEntry entry; (entry = in.getNextJarEntry()) != null;) {
+                    if (entry.getName().endsWith(".class")) {
+                        ByteArrayOutputStream out = new ByteArrayOutputStream();
+                        byte[] buffer = new byte[8192];
+                        for (int n; (n = in.read(buffer)) != -1;) {
+                            out.write(buffer, 0, n);
+                        }
+                        classes.add(out.toByteArray());
+                    }
+                }
+                in.close();
+            }
+        }
+        return classes;
+    }
+
+    private void addWeave(byte[] bytes) {
+        ClassNode node = new ClassNode();
+        new ClassReader(bytes).accept(node, ClassReader.SKIP_FRAMES);
+        String target = null;
+        String trait = null;
+        for (AnnotationNode annotation : annotations(node.visibleAnnotations)) {
+            if (WEAVE.equals(annotation.desc)) {
+                target = node.name;
+            } else if (SCALA_WEAVE.equals(annotation.desc)) {
+                String type = ((String[]) value(annotation, "type"))[1];
+                trait = "Trait".equals(type) ? node.name : null;
+                target = "Object".equals(type) ? node.name + '$' : "ExactClass".equals(type) ? node.name : null;
+            }
+        }
+        if (target == null && trait == null) {
+            return;
+        }
+        Map<String, Integer> traces = new HashMap<String, Integer>();
+        for (MethodNode method : node.methods) {
+            for (AnnotationNode annotation : annotations(method.visibleAnnotations)) {
+                if (TRACE.equals(annotation.desc)) {
+                    final String metricName = (String) value(annotation, "metricName");
+                    synchronized (HANDLERS) {
+                        HANDLERS.add(new TracerFactory() {
+                            public Tracer getTracer(Transaction transaction, ClassMethodSignature sig, Object object, Object[] args) {
+                                return new DefaultTracer(transaction, sig, object, new SimpleMetricNameFormat(metricName));
+                            }
+                        });
+                        traces.put(method.name + method.desc, HANDLERS.size() - 1);
+                    }
+                }
+            }
+        }
+        weaves.add(new Weave(node, target, trait, traces));
+    }
+
+    private static List<AnnotationNode> annotations(List<AnnotationNode> annotations) {
+        return annotations == null ? Collections.<AnnotationNode>emptyList() : annotations;
+    }
+
+    private static Object value(AnnotationNode annotation, String name) {
+        for (int i = 0; annotation.values != null && i < annotation.values.size(); i += 2) {
+            if (name.equals(annotation.values.get(i))) {
+                return annotation.values.get(i + 1);
+            }
+        }
+        return null;
     }
 
     public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined,
@@ -188,8 +293,14 @@ public class ClassTransformer implements ClassFileTransformer {
                 classMappers.add(mapper);
             }
         }
+        List<Weave> classWeaves = new ArrayList<Weave>();
+        for (Weave weave : weaves) {
+            if (className.equals(weave.target) || Arrays.asList(interfaces).contains(weave.trait)) {
+                classWeaves.add(weave);
+            }
+        }
         boolean requestClass = TomcatRequestAdapter.isRequestClass(className);
-        if (matched.isEmpty() && classMixins.isEmpty() && classMappers.isEmpty() && !requestClass) {
+        if (matched.isEmpty() && classMixins.isEmpty() && classMappers.isEmpty() && !requestClass && classWeaves.isEmpty()) {
             return null;
         }
         int version = reader.readUnsignedShort(6);
@@ -198,6 +309,9 @@ public class ClassTransformer implements ClassFileTransformer {
         ClassVisitor visitor = new InterfaceVisitor(requestClass ? TomcatRequestAdapter.adapt(writer, className) : writer, className,
                 classMixins, classMappers);
         visitor = new PointCutVisitor(visitor, className, version, matched);
+        if (!classWeaves.isEmpty()) {
+            visitor = new WeaveVisitor(visitor, className, classWeaves);
+        }
         reader.accept(visitor, ClassReader.SKIP_FRAMES);
         return writer.toByteArray();
     }
@@ -397,6 +511,100 @@ public class ClassTransformer implements ClassFileTransformer {
             }
             throwException();
             super.visitMaxs(maxStack, maxLocals);
+        }
+    }
+
+    private static final class Weave {
+        final ClassNode node;
+        final String target;
+        final String trait;
+        final Map<String, Integer> traces;
+
+        Weave(ClassNode node, String target, String trait, Map<String, Integer> traces) {
+            this.node = node;
+            this.target = target;
+            this.trait = trait;
+            this.traces = traces;
+        }
+    }
+
+    /**
+     * Keeps the original body of each woven method under a private name and writes the weave
+     * method's body, through the visitors that follow, under the method's own name.
+     */
+    private static final class WeaveVisitor extends ClassVisitor {
+        private final String className;
+        private final List<Weave> weaves;
+        private final List<Object[]> woven = new ArrayList<Object[]>();
+
+        WeaveVisitor(ClassVisitor cv, String className, List<Weave> weaves) {
+            super(Opcodes.ASM9, cv);
+            this.className = className;
+            this.weaves = weaves;
+        }
+
+        @Override
+        public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+            for (Weave weave : weaves) {
+                for (MethodNode method : weave.node.methods) {
+                    if ((method.access & Opcodes.ACC_ABSTRACT) == 0 && (access & Opcodes.ACC_ABSTRACT) == 0 && !name.startsWith("<")
+                            && method.name.equals(name) && method.desc.equals(desc)) {
+                        woven.add(new Object[] { weave, method, access, signature, exceptions });
+                        int originalAccess = Opcodes.ACC_PRIVATE | (access & (Opcodes.ACC_STATIC | Opcodes.ACC_SYNCHRONIZED | Opcodes.ACC_VARARGS));
+                        return super.visitMethod(originalAccess, ORIGINAL_PREFIX + name, desc, signature, exceptions);
+                    }
+                }
+            }
+            return super.visitMethod(access, name, desc, signature, exceptions);
+        }
+
+        @Override
+        public void visitEnd() {
+            for (Object[] w : woven) {
+                Weave weave = (Weave) w[0];
+                final MethodNode method = (MethodNode) w[1];
+                final int access = (Integer) w[2];
+                MethodVisitor mv = super.visitMethod(access, method.name, method.desc, (String) w[3], (String[]) w[4]);
+                Integer trace = weave.traces.get(method.name + method.desc);
+                if (trace != null) {
+                    mv = new Advice(mv, access, method.name, method.desc, className, Arrays.asList(trace));
+                }
+                method.accept(new MethodRemapper(new MethodVisitor(Opcodes.ASM9, mv) {
+                    @Override
+                    public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {
+                        if (WEAVER.equals(owner) && "callOriginal".equals(name)) {
+                            callOriginal(mv, access, method.name, method.desc);
+                        } else {
+                            super.visitMethodInsn(opcode, owner, name, desc, itf);
+                        }
+                    }
+                }, new SimpleRemapper(weave.node.name, className)));
+                Agent.LOG.fine(MessageFormat.format("Wove {0}.{1}{2} into {3}", weave.node.name, method.name, method.desc, className));
+            }
+            super.visitEnd();
+        }
+
+        /**
+         * Calls the original with the woven method's own arguments; its result boxed, null for void.
+         */
+        private void callOriginal(MethodVisitor mv, int access, String name, String desc) {
+            boolean isStatic = (access & Opcodes.ACC_STATIC) != 0;
+            int local = 0;
+            if (!isStatic) {
+                mv.visitVarInsn(Opcodes.ALOAD, local++);
+            }
+            for (Type argument : Type.getArgumentTypes(desc)) {
+                mv.visitVarInsn(argument.getOpcode(Opcodes.ILOAD), local);
+                local += argument.getSize();
+            }
+            mv.visitMethodInsn(isStatic ? Opcodes.INVOKESTATIC : Opcodes.INVOKESPECIAL, className, ORIGINAL_PREFIX + name, desc, false);
+            Type returnType = Type.getReturnType(desc);
+            if (returnType.getSort() == Type.VOID) {
+                mv.visitInsn(Opcodes.ACONST_NULL);
+            } else if (returnType.getSort() <= Type.DOUBLE) {
+                String box = BOXES[returnType.getSort()];
+                mv.visitMethodInsn(Opcodes.INVOKESTATIC, box, "valueOf", "(" + returnType.getDescriptor() + ")L" + box + ';', false);
+            }
         }
     }
 

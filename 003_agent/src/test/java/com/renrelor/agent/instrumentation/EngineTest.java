@@ -139,7 +139,7 @@ public class EngineTest {
                 null, bytes);
     }
 
-    private static Object newFixture(byte[] bytes) throws Exception {
+    static Object newFixture(byte[] bytes) throws Exception {
         return new ClassLoader(EngineTest.class.getClassLoader()) {
             Class<?> define() {
                 return defineClass(null, bytes, 0, bytes.length);
