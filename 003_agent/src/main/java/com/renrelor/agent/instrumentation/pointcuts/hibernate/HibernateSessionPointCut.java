@@ -39,8 +39,8 @@ public class HibernateSessionPointCut extends TracerFactoryPointCut {
 
     /**
      * Keyed by method name; getTracer returns null for any name with no entry, so a method added
-     * to the matcher below produces no tracer until a factory is registered here. Nothing in the
-     * shown code fills this map.
+     * to the matcher below produces no tracer until a factory is registered here. The constructor
+     * registers one for each matched method name.
      */
     private final Map<String, TracerFactory> tracerFactories = new HashMap<String, TracerFactory>() {
     };
@@ -70,6 +70,11 @@ public class HibernateSessionPointCut extends TracerFactoryPointCut {
                         new ExactMethodMatcher(REFRESH_METHOD_NAME, new String[]{"(Ljava/lang/Object;)V", "(Ljava/lang/Object;Ljava/util/Map;)V", "(Ljava/lang/Object;Lorg/hibernate/LockMode;)V"}),
 
                         new ExactMethodMatcher(LIST_METHOD_NAME, "(Lorg/hibernate/impl/CriteriaImpl;)Ljava/util/List;")}));
+        tracerFactories.put(LIST_METHOD_NAME, new ListTracerFactory());
+        for (String operation : new String[]{GET_METHOD_NAME, LOAD_METHOD_NAME, DELETE_METHOD_NAME, PERSIST_METHOD_NAME,
+                SAVE_METHOD_NAME, UPDATE_METHOD_NAME, SAVE_OR_UPDATE_METHOD_NAME, REFRESH_METHOD_NAME}) {
+            tracerFactories.put(operation, new BasicTracerFactory(operation));
+        }
     }
 
     /**
