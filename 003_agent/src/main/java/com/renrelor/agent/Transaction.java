@@ -44,6 +44,7 @@ public class Transaction {
 
     private volatile WebRequestDispatcher dispatcher;
     private volatile int status;
+    private volatile int dispatchStatus;
     private volatile String statusMessage;
     private volatile Throwable throwable;
     private volatile String transactionName;
@@ -119,6 +120,13 @@ public class Transaction {
             t.end();
         } else {
             t.detach();
+            // The container may recycle the request before the transaction ends: its name and
+            // status are read while they are there.
+            WebRequestDispatcher dispatcher = t.dispatcher;
+            if (dispatcher != null) {
+                t.getWebTransactionName(dispatcher);
+                t.dispatchStatus = dispatcher.getStatus();
+            }
         }
     }
 
@@ -218,6 +226,7 @@ public class Transaction {
         }
         ErrorCollectorConfig errorCollector = getAgentConfig().getErrorCollectorConfig();
         int status = this.status != 0 ? this.status : dispatcher.getStatus();
+        status = status != 0 ? status : dispatchStatus;
         if (errorCollector.isEnabled() && !errorCollector.getIgnoreStatusCodes().contains(status)
                 && (throwable != null ? !errorCollector.getIgnoreErrors().contains(throwable.getClass().getName()) : status >= 400)) {
             Map<String, Object> error = new LinkedHashMap<String, Object>();

@@ -28,6 +28,7 @@ public class AgentRun implements AutoCloseable {
     final File dir;
     final Collector collector;
     final int port;
+    File agentJar = new File(System.getProperty("agent.jar"));
     private final File config;
     private Process process;
 
@@ -51,10 +52,10 @@ public class AgentRun implements AutoCloseable {
      * when waitForPort.
      */
     public AgentRun start(String host, String sources, String mainClass, boolean waitForPort, String... args) throws Exception {
-        String classPath = "target/test-classes";
+        String classPath = new File("target/test-classes").getAbsolutePath();
         File[] jars = new File("target/hosts/" + host).listFiles();
         for (File jar : jars == null ? new File[0] : jars) {
-            classPath += File.pathSeparator + jar.getPath();
+            classPath += File.pathSeparator + jar.getAbsolutePath();
         }
         if (sources != null) {
             File classes = new File("target/host-classes/" + host + "-" + sources.replace(',', '-'));
@@ -68,13 +69,14 @@ public class AgentRun implements AutoCloseable {
                 assertEquals("compiling " + sources, 0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
                         javac.toArray(new String[0])));
             }
-            classPath += File.pathSeparator + classes.getPath();
+            classPath += File.pathSeparator + classes.getAbsolutePath();
         }
         List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
-                "-javaagent:" + new File(System.getProperty("agent.jar")).getAbsolutePath(),
+                "-javaagent:" + agentJar.getAbsolutePath(),
                 "-Drenrelor.config.file=" + config.getAbsolutePath(), "-cp", classPath, mainClass, String.valueOf(port)));
         command.addAll(List.of(args));
-        process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File(dir, "host.out")).start();
+        // Run in its own folder, where whatever the host writes stays.
+        process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "host.out")).start();
         // The host goes with the test's JVM even when a failing check left this run unclosed.
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroyForcibly));
         if (waitForPort) {
@@ -131,7 +133,8 @@ public class AgentRun implements AutoCloseable {
      */
     public void waitFor(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (long end = System.nanoTime() + 120_000_000_000L; !condition.getAsBoolean();) {
-            assertTrue("waited in vain for " + what + ", see " + dir, System.nanoTime() < end && (process == null || process.isAlive()));
+            assertTrue("waited in vain for " + what + ", see " + dir,
+                    condition.getAsBoolean() || System.nanoTime() < end && (process == null || process.isAlive()));
             Thread.sleep(200);
         }
     }

@@ -34,8 +34,7 @@ public class WeaveModuleTest {
     }
 
     private static void sendAppData(String host, String sources, String main, String woven) throws Exception {
-        try (AgentRun run = new AgentRun(host, "cross_application_tracer: {enabled: true, cross_process_id: '1#7', encoding_key: secret, "
-                + "trusted_account_ids: '123'}").start(host, sources, main, true)) {
+        try (AgentRun run = new AgentRun(host, WebTransactionTest.CROSS_APPLICATION_TRACER).start(host, sources, main, true)) {
             HttpURLConnection response = run.get("/hello?size=100000", "X-Renrelor-ID", WebTransactionTest.renrelorId("123#4"));
             assertEquals(1, response.getHeaderFields().get("X-Renrelor-App-Data").size());
             assertTrue(WebTransactionTest.appData(response).startsWith("[\"1#7\","));

@@ -12,6 +12,9 @@ import org.junit.Test;
 
 public class WebTransactionTest {
 
+    static final String CROSS_APPLICATION_TRACER = "cross_application_tracer: {enabled: true, cross_process_id: '1#7', "
+            + "encoding_key: secret, trusted_account_ids: '123'}";
+
     private static byte[] xor(byte[] bytes) {
         byte[] key = "secret".getBytes();
         for (int i = 0; i < bytes.length; i++) {
@@ -35,7 +38,7 @@ public class WebTransactionTest {
     @Test
     public void jetty9RequestsAreReportedWithTheirErrorAndTheAppDataHeader() throws Exception {
         try (AgentRun run = new AgentRun("web", "enable_auto_transaction_naming: false", "error_collector: {enabled: true}",
-                "cross_application_tracer: {enabled: true, cross_process_id: '1#7', encoding_key: secret, trusted_account_ids: '123'}")
+                CROSS_APPLICATION_TRACER)
                 .start("jetty9", "jetty", "JettyMain", true)) {
             for (int i = 0; i < 3; i++) {
                 run.get("/hello");
