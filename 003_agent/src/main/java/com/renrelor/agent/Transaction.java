@@ -247,32 +247,16 @@ public class Transaction {
         }
     }
 
-    public WebRequestDispatcher getDispatcher() {
-        return t().dispatcher;
-    }
-
     public void setDispatcher(WebRequestDispatcher dispatcher) {
         t().dispatcher = dispatcher;
-    }
-
-    public int getStatus() {
-        return t().status;
     }
 
     public void setStatus(int status) {
         t().status = status;
     }
 
-    public String getStatusMessage() {
-        return t().statusMessage;
-    }
-
     public void setStatusMessage(String statusMessage) {
         t().statusMessage = statusMessage;
-    }
-
-    public Throwable getThrowable() {
-        return t().throwable;
     }
 
     public void setThrowable(Throwable throwable) {
@@ -290,10 +274,6 @@ public class Transaction {
 
     public String getTransactionName() {
         return t().transactionName;
-    }
-
-    public String getTransactionCategory() {
-        return t().transactionCategory;
     }
 
     public TransactionNamePriority getTransactionNamePriority() {

@@ -675,7 +675,7 @@ public class ClassTransformer implements ClassFileTransformer {
             Type fieldType = accessor.fieldDesc().length() > 0 ? Type.getType(accessor.fieldDesc()) : valueType;
             String fieldName = accessor.existingField() ? accessor.fieldName() : "_nr_" + accessor.fieldName();
             if (!accessor.existingField() && members.add(fieldName)) {
-                int access = ACC_PRIVATE_TRANSIENT | (accessor.volatileAccess() ? Opcodes.ACC_VOLATILE : 0);
+                int access = Opcodes.ACC_PRIVATE | Opcodes.ACC_TRANSIENT | (accessor.volatileAccess() ? Opcodes.ACC_VOLATILE : 0);
                 super.visitField(access, fieldName, fieldType.getDescriptor(), null, null).visitEnd();
             }
             GeneratorAdapter g = new GeneratorAdapter(Opcodes.ACC_PUBLIC, Method.getMethod(method), null, null, cv);
@@ -717,8 +717,6 @@ public class ClassTransformer implements ClassFileTransformer {
                 g.checkCast(to);
             }
         }
-
-        private static final int ACC_PRIVATE_TRANSIENT = Opcodes.ACC_PRIVATE | Opcodes.ACC_TRANSIENT;
     }
 
     /**

@@ -10,8 +10,6 @@ import com.renrelor.agent.tracers.metricname.MetricNameFormat;
 public class DefaultTracer implements Tracer {
 
     protected final Transaction transaction;
-    private final ClassMethodSignature classMethodSignature;
-    private final Object invocationTarget;
     private final MetricNameFormat metricNameFormat;
     private final long startTime = System.nanoTime();
     private long duration;
@@ -19,21 +17,11 @@ public class DefaultTracer implements Tracer {
     public DefaultTracer(Transaction transaction, ClassMethodSignature classMethodSignature, Object invocationTarget,
             MetricNameFormat metricNameFormat) {
         this.transaction = transaction;
-        this.classMethodSignature = classMethodSignature;
-        this.invocationTarget = invocationTarget;
         this.metricNameFormat = metricNameFormat;
     }
 
     public Transaction getTransaction() {
         return transaction;
-    }
-
-    public ClassMethodSignature getClassMethodSignature() {
-        return classMethodSignature;
-    }
-
-    public Object getInvocationTarget() {
-        return invocationTarget;
     }
 
     public String getMetricName() {
