@@ -51,8 +51,16 @@ public final class Agent {
         return LOG;
     }
 
+    /**
+     * Weave code may run on a thread with no running transaction, such as a response written after
+     * its request ended: the transaction made for it is not left on the thread.
+     */
     public Transaction getTransaction() {
-        return Transaction.getTransaction();
+        try {
+            return Transaction.getTransaction();
+        } finally {
+            Transaction.removeIfIdle();
+        }
     }
 
     /**

@@ -108,16 +108,24 @@ public class AgentRun implements AutoCloseable {
      * that the stand-in received.
      */
     public int count(String app, String metric) {
-        int count = 0;
+        return (int) sum(app, metric, "count");
+    }
+
+    /**
+     * The sum of the metric's field (count or total) over every metric_data of the application (of
+     * any when app is null) that the stand-in received.
+     */
+    double sum(String app, String metric, String field) {
+        double sum = 0;
         boolean ofApp = false;
         for (String line : collector.getLines()) {
             if (line.startsWith("metric_data ")) {
                 ofApp = app == null || line.startsWith("metric_data app=" + app + " ");
             } else if (ofApp && line.startsWith("  metric " + metric + " count=")) {
-                count += Integer.parseInt(line.split(" count=")[1].split(" ")[0]);
+                sum += Double.parseDouble(line.split(" " + field + "=")[1].split(" ")[0]);
             }
         }
-        return count;
+        return sum;
     }
 
     public int count(String metric) {

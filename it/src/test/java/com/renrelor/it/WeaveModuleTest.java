@@ -35,10 +35,19 @@ public class WeaveModuleTest {
 
     private static void sendAppData(String host, String sources, String main, String woven) throws Exception {
         try (AgentRun run = new AgentRun(host, WebTransactionTest.CROSS_APPLICATION_TRACER).start(host, sources, main, true)) {
+            // A response written after the request's transaction ended (the 404 of an unmapped path
+            // on Jetty 8) leaves nothing behind that times the requests after a pause.
+            assertEquals(404, run.get("/missing").getResponseCode());
+            Thread.sleep(3000);
+            for (int i = 0; i < 20; i++) {
+                run.get("/hello").getInputStream().readAllBytes();
+            }
+            run.waitForCount("WebTransaction", 20);
+            assertTrue(run.sum(null, "WebTransaction", "total") < 3);
             HttpURLConnection response = run.get("/hello?size=100000", "X-Renrelor-ID", WebTransactionTest.renrelorId("123#4"));
             assertEquals(1, response.getHeaderFields().get("X-Renrelor-App-Data").size());
             assertTrue(WebTransactionTest.appData(response).startsWith("[\"1#7\","));
-            run.waitForCount("WebTransaction", 1);
+            run.waitForCount("WebTransaction", 21);
             assertTrue(log(run).contains("FINE Wove " + woven));
         }
     }
