@@ -48,15 +48,18 @@ public class ResinScalaTest {
     }
 
     @Test
-    public void aRequestWithAPromiseIsReportedOnceItCompletesWithTheFailure() throws Exception {
+    public void aRequestWithAPromiseOrAFlatMapIsReportedOnceItCompletesWithTheFailure() throws Exception {
         try (AgentRun run = new AgentRun("scala211", "enable_auto_transaction_naming: false", "error_collector: {enabled: true}")
                 .start("scala211", "jetty,scala211", "JettyMain", true, "/future=FutureServlet")) {
             run.get("/future");
             run.get("/future?fail=1");
-            run.waitFor("the failed promise's error", () -> run.received(
-                    line -> line.equals("  error WebTransaction/Uri/future java.lang.IllegalStateException: failed future status=200")));
-            run.waitForCount("WebTransaction/Uri/future", 2);
-            assertEquals(2, run.count("WebTransaction/Uri/future"));
+            run.get("/future?flatmap=1");
+            for (String failure : new String[] {"failed future", "failed inner future"}) {
+                run.waitFor("the error " + failure, () -> run.received(line -> line.equals(
+                        "  error WebTransaction/Uri/future java.lang.IllegalStateException: " + failure + " status=200")));
+            }
+            run.waitForCount("WebTransaction/Uri/future", 3);
+            assertEquals(3, run.count("WebTransaction/Uri/future"));
         }
     }
 }
