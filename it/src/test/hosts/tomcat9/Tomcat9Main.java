@@ -13,6 +13,8 @@ public class Tomcat9Main {
         context.addServletMappingDecoded("/hello", "hello");
         Tomcat.addServlet(context, "error", new SendErrorServlet());
         context.addServletMappingDecoded("/error", "error");
+        Tomcat.addServlet(context, "later", new AsyncServlet()).setAsyncSupported(true);
+        context.addServletMappingDecoded("/later", "later");
         tomcat.getConnector();
         tomcat.start();
     }

@@ -10,7 +10,7 @@ public class ServletTest {
     @Test
     public void servletsNameTransactionsAndApplicationsAndAsyncRequestsEndWhenTheyComplete() throws Exception {
         try (AgentRun run = new AgentRun("servlet", "enable_auto_app_naming: true", "error_collector: {enabled: true}")
-                .start("jetty9", "servlet3", "Servlet3Main", true)) {
+                .start("jetty9", "servlet3,async", "Servlet3Main", true)) {
             for (String path : new String[] { "/first/checkout", "/first/hello", "/first/later", "/first/timeout", "/second/hello" }) {
                 run.get(path);
             }

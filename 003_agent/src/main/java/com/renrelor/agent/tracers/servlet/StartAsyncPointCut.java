@@ -23,8 +23,12 @@ public class StartAsyncPointCut extends TracerFactoryPointCut {
                 "(Ljavax/servlet/ServletRequest;Ljavax/servlet/ServletResponse;)Ljavax/servlet/AsyncContext;"));
     }
 
+    /**
+     * None inside a running startAsync: Tomcat's and Resin's startAsync() call
+     * startAsync(request, response), and one call is traced once.
+     */
     public Tracer getTracer(Transaction transaction, ClassMethodSignature sig, Object request, Object[] args) {
-        return transaction.getRootTracer() == null ? null
+        return transaction.getRootTracer() == null || transaction.getLastTracer() instanceof AsyncContextTracer ? null
                 : new AsyncContextTracer(transaction, sig, request, new ClassMethodMetricNameFormat(sig, request, "Java"));
     }
 }
