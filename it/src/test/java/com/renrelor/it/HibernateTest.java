@@ -3,6 +3,8 @@ package com.renrelor.it;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.Test;
@@ -11,7 +13,10 @@ public class HibernateTest {
 
     @Test
     public void sessionOperationsAreTracedAndTheSwitchedOnStatisticsSampled() throws Exception {
-        try (AgentRun run = new AgentRun("hibernate", "class_transformer: {hibernate: {enabled: true}}")
+        // The shipped file's class_transformer section, with the hibernate group switched on in it.
+        String shipped = Files.readString(Path.of(System.getProperty("agent.jar")).resolveSibling("renrelor.yml"));
+        String classTransformer = shipped.substring(shipped.indexOf("\nclass_transformer:")) + "\n  hibernate: {enabled: true}";
+        try (AgentRun run = new AgentRun("hibernate", classTransformer)
                 .start("hibernate", "hibernate", "HibernateMain", true)) {
             assertEquals("2", new String(run.get("/orm").getInputStream().readAllBytes()));
             run.waitForCount("ORM/Hibernate/Person/list", 1);
