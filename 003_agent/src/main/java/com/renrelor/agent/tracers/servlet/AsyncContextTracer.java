@@ -34,6 +34,11 @@ public class AsyncContextTracer extends AbstractAsyncContextTracer {
      */
     @Override
     protected void doFinish(int opcode, Object returnValue) {
+        // No async context was returned: there is nothing to listen on, so nothing is suspended.
+        if (returnValue == null) {
+            return;
+        }
+
         // Check if the async context is instrumented.
         AsyncContextNr asyncContext = null;
         if (returnValue instanceof AsyncContextNr) {

@@ -1,6 +1,7 @@
 package com.renrelor.agent.tracers.servlet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.renrelor.agent.Transaction;
 import com.renrelor.agent.config.AgentConfig;
@@ -60,5 +61,18 @@ public class ServletTracerFactoryTest {
     public void aContainersDefaultNameBeginningWithTheClassNameBecomesTheSimpleClassName() {
         assertEquals("MyServlet", transactionNameFor(MyServlet.class.getName() + "-1a2b3c"));
         assertEquals("Custom", transactionNameFor("Custom"));
+    }
+
+    @Test
+    public void aStartAsyncThatReturnsNoContextFinishesWithoutSuspendingTheTransaction() {
+        Transaction tx = Transaction.getTransaction();
+        ClassMethodSignature sig = new ClassMethodSignature("org/apache/catalina/connector/Request", "startAsync", "()Ljavax/servlet/AsyncContext;");
+        Tracer root = new DefaultTracer(tx, sig, null, null);
+        tx.tracerStarted(root);
+        Tracer startAsync = new AsyncContextTracer(tx, sig, null, null);
+        tx.tracerStarted(startAsync);
+        startAsync.finish(176, null);
+        assertFalse(tx.getTransactionState() instanceof ServletAsyncTransactionStateImpl);
+        root.finish(177, null);
     }
 }
