@@ -45,7 +45,7 @@ public class WatchdogPointCut extends TracerFactoryPointCut
     public Tracer getTracer(final Transaction transaction, final ClassMethodSignature sig, final Object watchdog, final Object[] args) {
         // Filled before the tracer is built and only read afterwards, inside doFinish.
         final List<String> argsList = new ArrayList<String>();
-        final boolean oldVersion = "(Lcom/caucho/boot/ClusterConfig;)V" == sig.getMethodDesc();
+        final boolean oldVersion = "(Lcom/caucho/boot/ClusterConfig;)V".equals(sig.getMethodDesc());
         final MBeanServer mbeanServer = ManagementFactory.getPlatformMBeanServer();
         try {
             final ObjectName name = new ObjectName("java.lang:type=Runtime");
