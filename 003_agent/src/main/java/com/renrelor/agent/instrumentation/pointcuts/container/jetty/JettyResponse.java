@@ -88,22 +88,21 @@ public class JettyResponse {
                 }
             };
         }
-        // Reflective fallback: getDeclaredMethod only finds methods declared on the concrete
-        // class, so inherited getters throw NoSuchMethodException to the caller.
+        // Reflective fallback: getMethod finds the public getters, inherited ones included.
         return new AbstractHttpResponse(response) {
             @Override
             public int _nr_getResponseStatus() throws Exception {
-                return (Integer) response.getClass().getDeclaredMethod("getStatus").invoke(response);
+                return (Integer) response.getClass().getMethod("getStatus").invoke(response);
             }
 
             @Override
             public String _nr_getResponseStatusMessage() throws Exception {
-                return (String) response.getClass().getDeclaredMethod("getReason").invoke(response);
+                return (String) response.getClass().getMethod("getReason").invoke(response);
             }
 
             @Override
             public String _nr_getContentType() throws Exception {
-                return (String) response.getClass().getDeclaredMethod("getContentType").invoke(response);
+                return (String) response.getClass().getMethod("getContentType").invoke(response);
             }
         };
     }
