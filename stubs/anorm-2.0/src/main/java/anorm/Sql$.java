@@ -10,7 +10,7 @@ import java.util.Map;
 
 /**
  * Stand-in for the Sql object of the anorm line with a public as(ResultSetParser, ResultSet), which
- * is not served; 002_anorm weaves its as.
+ * is not served; instrumentation/anorm-2.0 weaves its as.
  */
 public final class Sql$ {
 
