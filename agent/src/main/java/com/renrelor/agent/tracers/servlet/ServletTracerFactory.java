@@ -150,9 +150,9 @@ public class ServletTracerFactory extends AsyncDispatcherTracerFactory
             // The request's own class loader is used because the servlet API classes may not be
             // visible to the agent's loader.
             ClassLoader classLoader = request.getClass().getClassLoader();
-            Class servletRequestClass = classLoader.loadClass("javax.servlet.ServletRequest");
+            Class servletRequestClass = classLoader.loadClass(SERVLET_REQUEST_CLASS);
 
-            GET_ASYNC_CONTEXT_METHOD = servletRequestClass.getDeclaredMethod("getAsyncContext", new Class[0]);
+            GET_ASYNC_CONTEXT_METHOD = servletRequestClass.getDeclaredMethod(GET_ASYNC_CONTEXT_METHOD_NAME, new Class[0]);
 
             GET_ASYNC_CONTEXT_METHOD.setAccessible(true);
         }
@@ -280,7 +280,7 @@ public class ServletTracerFactory extends AsyncDispatcherTracerFactory
         Agent.LOG.finer(msg);
       }
 
-      policy.setTransactionName(tx, servletName, "Servlet", TransactionNamePriority.SERVLET_NAME);
+      policy.setTransactionName(tx, servletName, SERVLET_CATEGORY, TransactionNamePriority.SERVLET_NAME);
     } else {
       if (Agent.LOG.isLoggable(Level.FINER)) {
         String msg = MessageFormat.format("Setting transaction name to \"{0}\" using servlet init parameter", new Object[] { initParam });
@@ -292,7 +292,7 @@ public class ServletTracerFactory extends AsyncDispatcherTracerFactory
 
 
 
-      policy.setTransactionName(tx, initParam, "Servlet", TransactionNamePriority.SERVLET_INIT_PARAM);
+      policy.setTransactionName(tx, initParam, SERVLET_CATEGORY, TransactionNamePriority.SERVLET_INIT_PARAM);
     }
   }
 

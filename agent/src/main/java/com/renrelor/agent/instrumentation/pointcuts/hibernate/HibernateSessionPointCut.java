@@ -104,7 +104,7 @@ public class HibernateSessionPointCut extends TracerFactoryPointCut {
                 String entityName = (String) args[0].getClass().getMethod("getEntityOrClassName", new Class[0]).invoke(
                         args[0], new Object[0]);
 
-                return new HibernateSessionPointCut.HibernateTracer(transaction, sig, object, entityName, "list");
+                return new HibernateSessionPointCut.HibernateTracer(transaction, sig, object, entityName, LIST_METHOD_NAME);
             } catch (Exception e) {
                 Agent.LOG.log(Level.FINER, "Unable to parse the Hibernate entity name", e);
             }

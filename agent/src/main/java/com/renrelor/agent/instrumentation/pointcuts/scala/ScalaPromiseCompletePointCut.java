@@ -1,6 +1,7 @@
 package com.renrelor.agent.instrumentation.pointcuts.scala;
 
 import com.renrelor.agent.Transaction;
+import com.renrelor.agent.deps.org.objectweb.asm.Opcodes;
 import com.renrelor.agent.instrumentation.ClassTransformer;
 import com.renrelor.agent.instrumentation.PointCutConfiguration;
 import com.renrelor.agent.instrumentation.classmatchers.ClassMatcher;
@@ -83,8 +84,7 @@ public class ScalaPromiseCompletePointCut extends com.renrelor.agent.instrumenta
         	 if(tracerHolder._nr_getTracer() instanceof Tracer) {
 	        	 Tracer tracer = (Tracer) tracerHolder._nr_getTracer();
 	        	 ((Transaction) promise._nr_getTransaction()).tracerStarted(tracer);
-	        	 // ATHROW
-	        	 int opcode = 191;
+	        	 int opcode = Opcodes.ATHROW;
         		 if(args[0] instanceof ScalaSuccess) {
         			 ScalaSuccess success = (ScalaSuccess) args[0];
         			 // The HTTP client tracer gets the successful value as its response before
@@ -92,8 +92,7 @@ public class ScalaPromiseCompletePointCut extends com.renrelor.agent.instrumenta
         			 if (tracer instanceof AsyncHttpClientTracer) {
         				 ((AsyncHttpClientTracer) tracer).setResponse(success._nr_value());
         			 }
-	        		 // ARETURN
-	        		 opcode = 176;
+	        		 opcode = Opcodes.ARETURN;
 		        	 tracer.finish(opcode,success);
 	        	 } else if(args[0] instanceof ScalaFailure) {
 	        		 tracer.finish( ((ScalaFailure) args[0])._nr_exception());

@@ -31,7 +31,7 @@ public class Jetty9PortPointCut extends com.renrelor.agent.instrumentation.Point
 
     private static PointCutConfiguration createPointCutConfig() {
         // Registered under the "jetty_server" group and enabled by default.
-        return new PointCutConfiguration(Jetty9PortPointCut.class.getName(), "jetty_server", true);
+        return new PointCutConfiguration(Jetty9PortPointCut.class.getName(), AJettyPointCut.JETTY_SERVER_CONFIGURATION_GROUP_NAME, true);
     }
 
     private static ClassMatcher createClassMatcher() {

@@ -40,10 +40,10 @@ public class JettyServer7DispatcherPointCut extends AJettyPointCut {
 		// parameter. handleAsync is matched only with the first two. A Server whose methods match
 		// none of these signatures is not instrumented.
 		return OrMethodMatcher.getMethodMatcher(new MethodMatcher[] {
-				new ExactMethodMatcher("handle", "(Lorg/eclipse/jetty/server/AbstractHttpConnection;)V"),
-				new ExactMethodMatcher("handleAsync", "(Lorg/eclipse/jetty/server/AbstractHttpConnection;)V"),
-				new ExactMethodMatcher("handle", "(Lorg/eclipse/jetty/server/HttpConnection;)V"),
-				new ExactMethodMatcher("handleAsync", "(Lorg/eclipse/jetty/server/HttpConnection;)V"),
-				new ExactMethodMatcher("handle", "(Lorg/eclipse/jetty/server/HttpChannel;)V") });
+				new ExactMethodMatcher(HANDLE_METHOD_NAME, HANDLE_METHOD_DESC_2),
+				new ExactMethodMatcher(HANDLE_ASYNC_METHOD_NAME, HANDLE_METHOD_DESC_2),
+				new ExactMethodMatcher(HANDLE_METHOD_NAME, HANDLE_METHOD_DESC),
+				new ExactMethodMatcher(HANDLE_ASYNC_METHOD_NAME, HANDLE_METHOD_DESC),
+				new ExactMethodMatcher(HANDLE_METHOD_NAME, HANDLE_METHOD_DESC_9) });
 	}
 }

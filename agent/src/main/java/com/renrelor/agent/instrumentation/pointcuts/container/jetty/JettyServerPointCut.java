@@ -28,7 +28,7 @@ public class JettyServerPointCut extends SystemSamplerPointCut {
 	}
 
 	private static PointCutConfiguration createPointCutConfig() {
-		return new PointCutConfiguration(JettyServerPointCut.class.getName(), "jetty_server", true);
+		return new PointCutConfiguration(JettyServerPointCut.class.getName(), AJettyPointCut.JETTY_SERVER_CONFIGURATION_GROUP_NAME, true);
 	}
 
 	private static ClassMatcher createClassMatcher() {

@@ -35,7 +35,7 @@ public class WatchdogPointCut extends TracerFactoryPointCut
     public WatchdogPointCut(ClassTransformer classTransformer) {
         // The three descriptors cover the constructor shapes of the watchdog classes; any other
         // constructor is not matched.
-        super(WatchdogPointCut.class, ExactClassMatcher.or(new String[] { "com/caucho/boot/Watchdog", "com/caucho/boot/ResinWatchdog" }), new ExactMethodMatcher("<init>", new String[] { "(Lcom/caucho/boot/WatchdogConfig;)V", "(Ljava/lang/String;Lcom/caucho/boot/WatchdogArgs;)V", "(Lcom/caucho/boot/ClusterConfig;)V" }));
+        super(WatchdogPointCut.class, ExactClassMatcher.or(new String[] { "com/caucho/boot/Watchdog", "com/caucho/boot/ResinWatchdog" }), new ExactMethodMatcher("<init>", new String[] { "(Lcom/caucho/boot/WatchdogConfig;)V", "(Ljava/lang/String;Lcom/caucho/boot/WatchdogArgs;)V", V3_1_0_CONSTRUCTOR_DESC }));
     }
 
     /**
@@ -45,7 +45,7 @@ public class WatchdogPointCut extends TracerFactoryPointCut
     public Tracer getTracer(final Transaction transaction, final ClassMethodSignature sig, final Object watchdog, final Object[] args) {
         // Filled before the tracer is built and only read afterwards, inside doFinish.
         final List<String> argsList = new ArrayList<String>();
-        final boolean oldVersion = "(Lcom/caucho/boot/ClusterConfig;)V".equals(sig.getMethodDesc());
+        final boolean oldVersion = V3_1_0_CONSTRUCTOR_DESC.equals(sig.getMethodDesc());
         final MBeanServer mbeanServer = ManagementFactory.getPlatformMBeanServer();
         try {
             final ObjectName name = new ObjectName("java.lang:type=Runtime");

@@ -44,15 +44,15 @@ public class WriteHeadersPointCut extends com.renrelor.agent.instrumentation.Poi
     private static PointCutConfiguration createPointCutConfig() {
         // A null group name puts this point cut in no instrumentation group; the third argument
         // enables it by default.
-        return new PointCutConfiguration(WriteHeadersPointCut.POINT_CUT_NAME, null, true);
+        return new PointCutConfiguration(WriteHeadersPointCut.POINT_CUT_NAME, null, DEFAULT_ENABLED);
     }
 
     private static ClassMatcher createClassMatcher() {
-        return ExactClassMatcher.or(new String[] { "com/caucho/server/connection/AbstractHttpResponse", "com/caucho/server/http/AbstractHttpResponse" });
+        return ExactClassMatcher.or(new String[] { RESPONSE_CLASS_3, RESPONSE_CLASS_4 });
     }
 
     private static MethodMatcher createMethodMatcher() {
-        return new ExactMethodMatcher("writeHeaders", new String[] { "(Lcom/caucho/vfs/WriteStream;I)Z", "(I)Z" });
+        return new ExactMethodMatcher(WRITE_HEADERS_METHOD_NAME, new String[] { WRITE_HEADERS_METHOD_DESC_3, WRITE_HEADERS_METHOD_DESC_4 });
     }
 
     @Override

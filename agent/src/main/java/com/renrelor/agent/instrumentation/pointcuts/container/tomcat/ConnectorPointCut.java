@@ -26,7 +26,7 @@ public class ConnectorPointCut extends TracerFactoryPointCut {
    private volatile boolean portSet = false;
 
    public ConnectorPointCut(ClassTransformer classTransformer) {
-       super(new PointCutConfiguration("catalina_connector", "tomcat_instrumentation", true), new ExactClassMatcher("org/apache/catalina/connector/Connector"), createExactMethodMatcher("start", new String[] { "()V" }));
+       super(new PointCutConfiguration("catalina_connector", TomcatDispatcherPointCut.TOMCAT_INSTRUMENTATION_GROUP_NAME, true), new ExactClassMatcher("org/apache/catalina/connector/Connector"), createExactMethodMatcher("start", new String[] { "()V" }));
    }
 
    @Override

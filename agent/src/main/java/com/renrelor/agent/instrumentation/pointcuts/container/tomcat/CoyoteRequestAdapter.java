@@ -37,57 +37,56 @@ class CoyoteRequestAdapter extends TomcatRequestAdapter
 
     @Override
     protected String requestClassName() {
-        // Must match REQUEST_CLASS_NAME; both are given in internal form with slashes.
-        return "org/apache/coyote/Request";
+        return REQUEST_CLASS_NAME;
     }
 
     @Override
     protected String requestURIDesc() {
-        return "()Lorg/apache/tomcat/util/buf/MessageBytes;";
+        return REQUEST_URI_DESC;
     }
 
     @Override
     protected String remoteUserDesc() {
-        return "()Lorg/apache/tomcat/util/buf/MessageBytes;";
+        return REMOTE_USER_DESC;
     }
 
     @Override
     protected String parametersDesc() {
-        return "()Lorg/apache/tomcat/util/http/Parameters;";
+        return PARAMETERS_DESC;
     }
 
     @Override
     protected String parametersClassName() {
-        return "org/apache/tomcat/util/http/Parameters";
+        return PARAMETERS_CLASS_NAME;
     }
 
     @Override
     protected String cookiesDesc() {
-        return "()Lorg/apache/tomcat/util/http/Cookies;";
+        return COOKIES_DESC;
     }
 
     @Override
     protected String cookiesClassName() {
-        return "org/apache/tomcat/util/http/Cookies";
+        return COOKIES_CLASS_NAME;
     }
 
     @Override
     protected String cookieDesc() {
-        return "(I)Lorg/apache/tomcat/util/http/ServerCookie;";
+        return COOKIE_DESC;
     }
 
     @Override
     protected String cookieClassName() {
-        return "org/apache/tomcat/util/http/ServerCookie";
+        return COOKIE_CLASS_NAME;
     }
 
     @Override
     protected String valueDesc() {
-        return "()Lorg/apache/tomcat/util/buf/MessageBytes;";
+        return VALUE_DESC;
     }
 
     @Override
     protected String nameDesc() {
-        return "()Lorg/apache/tomcat/util/buf/MessageBytes;";
+        return NAME_DESC;
     }
 }

@@ -25,7 +25,7 @@ public class ErrorInterceptorPointCut extends TracerFactoryPointCut {
     public ErrorInterceptorPointCut(ClassTransformer classTransformer) {
 
         // Matches sendError(int, String) on both Catalina response class names.
-        super(new PointCutConfiguration("catalina_response", "tomcat_instrumentation", true),
+        super(new PointCutConfiguration("catalina_response", TomcatDispatcherPointCut.TOMCAT_INSTRUMENTATION_GROUP_NAME, true),
                 ExactClassMatcher
                         .or(new String[] { "org/apache/catalina/connector/Response", "org/apache/catalina/Response" }),
                 createExactMethodMatcher("sendError", new String[] { "(ILjava/lang/String;)V" }));

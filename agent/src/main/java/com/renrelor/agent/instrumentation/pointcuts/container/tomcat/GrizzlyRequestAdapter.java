@@ -37,57 +37,56 @@ class GrizzlyRequestAdapter extends TomcatRequestAdapter
 
     @Override
     protected String requestClassName() {
-        // Must match REQUEST_CLASS_NAME; both are given in internal form with slashes.
-        return "com/sun/grizzly/tcp/Request";
+        return REQUEST_CLASS_NAME;
     }
 
     @Override
     protected String requestURIDesc() {
-        return "()Lcom/sun/grizzly/util/buf/MessageBytes;";
+        return REQUEST_URI_DESC;
     }
 
     @Override
     protected String remoteUserDesc() {
-        return "()Lcom/sun/grizzly/util/buf/MessageBytes;";
+        return REMOTE_USER_DESC;
     }
 
     @Override
     protected String parametersDesc() {
-        return "()Lcom/sun/grizzly/util/http/Parameters;";
+        return PARAMETERS_DESC;
     }
 
     @Override
     protected String parametersClassName() {
-        return "com/sun/grizzly/util/http/Parameters";
+        return PARAMETERS_CLASS_NAME;
     }
 
     @Override
     protected String cookiesDesc() {
-        return "()Lcom/sun/grizzly/util/http/Cookies;";
+        return COOKIES_DESC;
     }
 
     @Override
     protected String cookiesClassName() {
-        return "com/sun/grizzly/util/http/Cookies";
+        return COOKIES_CLASS_NAME;
     }
 
     @Override
     protected String cookieDesc() {
-        return "(I)Lcom/sun/grizzly/util/http/ServerCookie;";
+        return COOKIE_DESC;
     }
 
     @Override
     protected String cookieClassName() {
-        return "com/sun/grizzly/util/http/ServerCookie";
+        return COOKIE_CLASS_NAME;
     }
 
     @Override
     protected String valueDesc() {
-        return "()Lcom/sun/grizzly/util/buf/MessageBytes;";
+        return VALUE_DESC;
     }
 
     @Override
     protected String nameDesc() {
-        return "()Lcom/sun/grizzly/util/buf/MessageBytes;";
+        return NAME_DESC;
     }
 }

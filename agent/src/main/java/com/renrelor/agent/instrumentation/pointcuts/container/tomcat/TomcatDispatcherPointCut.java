@@ -40,18 +40,18 @@ public class TomcatDispatcherPointCut extends BasicRequestDispatcherPointCut
     }
 
     private static PointCutConfiguration createPointCutConfig() {
-        return new PointCutConfiguration(TomcatDispatcherPointCut.POINT_CUT_NAME, "tomcat_instrumentation", true);
+        return new PointCutConfiguration(TomcatDispatcherPointCut.POINT_CUT_NAME, TOMCAT_INSTRUMENTATION_GROUP_NAME, DEFAULT_ENABLED);
     }
 
     private static ClassMatcher createClassMatcher() {
         // Matches the adapter both in its tomcat5 package and in catalina.connector.
-        return ExactClassMatcher.or(new String[] { "org/apache/coyote/tomcat5/CoyoteAdapter", "org/apache/catalina/connector/CoyoteAdapter" });
+        return ExactClassMatcher.or(new String[] { TOMCAT_5_COYOTE_ADAPTER_CLASS, COYOTE_ADAPTER_CLASS });
     }
 
     private static MethodMatcher createMethodMatcher() {
         // The first descriptor takes Coyote request and response arguments, the second Grizzly
         // ones. The other overrides rely on the request at index 0 and the response at index 1.
-        return new ExactMethodMatcher("service", new String[] { "(Lorg/apache/coyote/Request;Lorg/apache/coyote/Response;)V", "(Lcom/sun/grizzly/tcp/Request;Lcom/sun/grizzly/tcp/Response;)V" });
+        return new ExactMethodMatcher(SERVICE_METHOD_NAME, new String[] { SERVICE_METHOD_COYOTE_DESC, SERVICE_METHOD_GRIZZLY_DESC });
     }
 
     @Override
