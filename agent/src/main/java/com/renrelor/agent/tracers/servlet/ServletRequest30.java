@@ -6,9 +6,9 @@ import com.renrelor.agent.instrumentation.InterfaceMixin;
  * Lets agent code call the Servlet 3.0 async query methods on any javax.servlet.ServletRequest.
  */
 @InterfaceMixin(originalClassName = "javax/servlet/ServletRequest")
-public abstract interface ServletRequest30 extends ServletRequest
+public interface ServletRequest30 extends ServletRequest
 {
-  public abstract boolean isAsyncStarted();
+  public boolean isAsyncStarted();
 
-  public abstract boolean isAsyncSupported();
+  public boolean isAsyncSupported();
 }

@@ -9,9 +9,9 @@ import com.renrelor.agent.instrumentation.MethodMapper;
  * same reason.
  */
 @InterfaceMapper(originalInterfaceName = "javax/servlet/ServletRequest", className = { "com/ibm/ws/webcontainer/srt/SRTServletRequest", "com/caucho/server/http/CauchoRequestWrapper", "com/caucho/server/http/HttpServletRequestImpl", "weblogic/servlet/internal/ServletRequestImpl", "org/apache/catalina/connector/RequestFacade", "javax/servlet/ServletRequestWrapper", "org/apache/catalina/connector/Request", "org/eclipse/jetty/server/Request" })
-public abstract interface ServletRequest30Extension
+public interface ServletRequest30Extension
 {
 
 	@MethodMapper(originalMethodName = "getAsyncContext", originalDescriptor = "()Ljavax/servlet/AsyncContext;")
-	public abstract Object _nr_getAsyncContext();
+	public Object _nr_getAsyncContext();
 }

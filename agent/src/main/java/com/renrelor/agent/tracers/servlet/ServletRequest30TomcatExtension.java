@@ -4,12 +4,12 @@ import com.renrelor.agent.instrumentation.FieldAccessor;
 import com.renrelor.agent.instrumentation.InterfaceMixin;
 
 @InterfaceMixin(originalClassName = "org/apache/catalina/connector/Request")
-public abstract interface ServletRequest30TomcatExtension
+public interface ServletRequest30TomcatExtension
 {
 
 	/**
 	 * Reads Tomcat's existing asyncContext field directly instead of calling getAsyncContext.
 	 */
 	@FieldAccessor(fieldName = "asyncContext", fieldDesc = "Lorg/apache/catalina/connector/AsyncContextImpl;", existingField = true)
-	public abstract Object _nr_getAsyncContext2();
+	public Object _nr_getAsyncContext2();
 }

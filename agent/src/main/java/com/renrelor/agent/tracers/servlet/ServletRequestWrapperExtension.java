@@ -4,12 +4,12 @@ import com.renrelor.agent.instrumentation.FieldAccessor;
 import com.renrelor.agent.instrumentation.InterfaceMixin;
 
 @InterfaceMixin(originalClassName = "javax/servlet/ServletRequestWrapper")
-public abstract interface ServletRequestWrapperExtension
+public interface ServletRequestWrapperExtension
 {
 
 	/**
 	 * Exposes the request a ServletRequestWrapper delegates to, so callers can unwrap it.
 	 */
 	@FieldAccessor(fieldName = "request", fieldDesc = "Ljavax/servlet/ServletRequest;", existingField = true)
-	public abstract Object _nr_getRequest();
+	public Object _nr_getRequest();
 }

@@ -71,7 +71,7 @@ public class ServletTracerFactory extends AsyncDispatcherTracerFactory
             // has not started; the fallback then reads the context through fields instead.
             asyncContext = request.getAsyncContextNr();
         } catch (IllegalStateException e) {
-            Agent.LOG.finest(MessageFormat.format("Exception getting async context {0}", new Object[] { e }));
+            Agent.LOG.finest(MessageFormat.format("Exception getting async context {0}", e));
 
             asyncContext = getGlassfishAsyncContext(httpServletRequest);
         }
@@ -84,29 +84,27 @@ public class ServletTracerFactory extends AsyncDispatcherTracerFactory
 	 */
 	private AsyncContextNr getGlassfishAsyncContext(HttpServletRequest httpServletRequest) {
         Object servletRequest = null;
-        if ((httpServletRequest instanceof ServletRequestWrapperExtension)) {
-            ServletRequestWrapperExtension servletRequestWrapperExtension = (ServletRequestWrapperExtension)httpServletRequest;
-
-            servletRequest = servletRequestWrapperExtension._nr_getRequest();
+        if (httpServletRequest instanceof ServletRequestWrapperExtension) {
+            servletRequest = ((ServletRequestWrapperExtension)httpServletRequest)._nr_getRequest();
         }
         if (servletRequest == null) {
             return null;
         }
         Object requestFacadeExtension = null;
-        if ((servletRequest instanceof RequestFacadeExtension)) {
+        if (servletRequest instanceof RequestFacadeExtension) {
             requestFacadeExtension = ((RequestFacadeExtension)servletRequest)._nr_getRequest();
         }
         if (requestFacadeExtension == null) {
             return null;
         }
         Object asyncContext = null;
-        if ((requestFacadeExtension instanceof ServletRequest30TomcatExtension)) {
+        if (requestFacadeExtension instanceof ServletRequest30TomcatExtension) {
             asyncContext = ((ServletRequest30TomcatExtension)requestFacadeExtension)._nr_getAsyncContext2();
         }
         if (asyncContext == null) {
             return null;
         }
-        if ((asyncContext instanceof AsyncContextNr)) {
+        if (asyncContext instanceof AsyncContextNr) {
             return (AsyncContextNr)asyncContext;
         }
         return null;
@@ -127,7 +125,7 @@ public class ServletTracerFactory extends AsyncDispatcherTracerFactory
             if ((o instanceof AsyncContextNr));
         } catch (Exception e)
         {
-            String msg = MessageFormat.format("Exception invoking getAsyncContext method on {0}: {1}", new Object[] { request.getClass().getName(), e });
+            String msg = MessageFormat.format("Exception invoking getAsyncContext method on {0}: {1}", request.getClass().getName(), e);
 
             Agent.LOG.finest(msg);
         }
@@ -152,14 +150,14 @@ public class ServletTracerFactory extends AsyncDispatcherTracerFactory
             ClassLoader classLoader = request.getClass().getClassLoader();
             Class servletRequestClass = classLoader.loadClass(SERVLET_REQUEST_CLASS);
 
-            GET_ASYNC_CONTEXT_METHOD = servletRequestClass.getDeclaredMethod(GET_ASYNC_CONTEXT_METHOD_NAME, new Class[0]);
+            GET_ASYNC_CONTEXT_METHOD = servletRequestClass.getDeclaredMethod(GET_ASYNC_CONTEXT_METHOD_NAME);
 
             GET_ASYNC_CONTEXT_METHOD.setAccessible(true);
         }
         catch (Exception e)
         {
             GET_ASYNC_CONTEXT_METHOD = null;
-            String msg = MessageFormat.format("Exception initializing getAsyncContext: {0}", new Object[] { e });
+            String msg = MessageFormat.format("Exception initializing getAsyncContext: {0}", e);
 
             Agent.LOG.warning(msg);
         }
@@ -169,7 +167,7 @@ public class ServletTracerFactory extends AsyncDispatcherTracerFactory
 	{
 		// Status is always reported as 200 and content type and message as null, because the
 		// response object is not inspected.
-		BasicRequestDispatcherTracer basicTracer = new BasicRequestDispatcherTracer(tx, sig, servlet, request, new AbstractHttpResponse(response) {
+		return new BasicRequestDispatcherTracer(tx, sig, servlet, request, new AbstractHttpResponse(response) {
 		public String _nr_getResponseStatusMessage() throws Exception {
 				return null;
 		}
@@ -180,18 +178,16 @@ public class ServletTracerFactory extends AsyncDispatcherTracerFactory
 			return null;
 		}
 	});
-
-		return basicTracer;
 	}
 
 	private boolean isIdentical(Tracer lastTracer, int identityHashCode, ClassMethodSignature sig, Object servlet)
   {
     // Identity hash codes can collide, so two distinct servlets with equal codes would also be
     // skipped.
-    if (((lastTracer instanceof IdentityTracer)) && (((IdentityTracer)lastTracer).getIdentityHashCode() == identityHashCode))
+    if (lastTracer instanceof IdentityTracer && ((IdentityTracer)lastTracer).getIdentityHashCode() == identityHashCode)
     {
       if (Agent.isDebugEnabled()) {
-        String msg = MessageFormat.format("Skipping {0}.{1} invocation because a parent has us covered", new Object[] { servlet.getClass().getName(), sig.getMethodName() });
+        String msg = MessageFormat.format("Skipping {0}.{1} invocation because a parent has us covered", servlet.getClass().getName(), sig.getMethodName());
 
 
 
@@ -215,7 +211,7 @@ public class ServletTracerFactory extends AsyncDispatcherTracerFactory
       }
       doSetTransactionName(tx, servlet);
     } catch (Exception e) {
-      String msg = MessageFormat.format("Exception setting transaction name in {0} handling {1}: {2}", new Object[] { ServletTracerFactory.class.getSimpleName(), sig, e });
+      String msg = MessageFormat.format("Exception setting transaction name in {0} handling {1}: {2}", ServletTracerFactory.class.getSimpleName(), sig, e);
 
 
 
@@ -265,7 +261,7 @@ public class ServletTracerFactory extends AsyncDispatcherTracerFactory
       if (servletName.startsWith(servlet.getClass().getName())) {
         String normalizedServletName = servlet.getClass().getSimpleName();
         if (Agent.LOG.isLoggable(Level.FINER)) {
-          String msg = MessageFormat.format("Normalizing servlet name from \"{0}\" to \"{1}\"", new Object[] { servletName, normalizedServletName });
+          String msg = MessageFormat.format("Normalizing servlet name from \"{0}\" to \"{1}\"", servletName, normalizedServletName);
 
 
 
@@ -275,7 +271,7 @@ public class ServletTracerFactory extends AsyncDispatcherTracerFactory
         servletName = normalizedServletName;
       }
       if (Agent.LOG.isLoggable(Level.FINER)) {
-        String msg = MessageFormat.format("Setting transaction name to \"{0}\" using servlet name", new Object[] { servletName });
+        String msg = MessageFormat.format("Setting transaction name to \"{0}\" using servlet name", servletName);
 
         Agent.LOG.finer(msg);
       }
@@ -283,7 +279,7 @@ public class ServletTracerFactory extends AsyncDispatcherTracerFactory
       policy.setTransactionName(tx, servletName, SERVLET_CATEGORY, TransactionNamePriority.SERVLET_NAME);
     } else {
       if (Agent.LOG.isLoggable(Level.FINER)) {
-        String msg = MessageFormat.format("Setting transaction name to \"{0}\" using servlet init parameter", new Object[] { initParam });
+        String msg = MessageFormat.format("Setting transaction name to \"{0}\" using servlet init parameter", initParam);
 
         Agent.LOG.finer(msg);
       }
@@ -302,7 +298,7 @@ public class ServletTracerFactory extends AsyncDispatcherTracerFactory
       // App naming failures are logged and swallowed so tracing still proceeds.
       ApplicationNameUtils.setAppNameForServlet(tx, servlet);
     } catch (Exception e) {
-      String msg = MessageFormat.format("Exception setting application name in {0} handling {1}: {2}", new Object[] { ServletTracerFactory.class.getSimpleName(), sig, e });
+      String msg = MessageFormat.format("Exception setting application name in {0} handling {1}: {2}", ServletTracerFactory.class.getSimpleName(), sig, e);
 
 
 

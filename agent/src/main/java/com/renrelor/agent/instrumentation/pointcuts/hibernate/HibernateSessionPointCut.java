@@ -42,8 +42,7 @@ public class HibernateSessionPointCut extends TracerFactoryPointCut {
      * to the matcher below produces no tracer until a factory is registered here. The constructor
      * registers one for each matched method name.
      */
-    private final Map<String, TracerFactory> tracerFactories = new HashMap<String, TracerFactory>() {
-    };
+    private final Map<String, TracerFactory> tracerFactories = new HashMap<String, TracerFactory>();
 
     public HibernateSessionPointCut(ClassTransformer classTransformer) {
         // Methods are matched by exact JVM descriptor, so an overload whose parameter types differ
@@ -101,10 +100,9 @@ public class HibernateSessionPointCut extends TracerFactoryPointCut {
             // failure, including a missing method or a non-String result, is logged at FINER and
             // yields no tracer rather than breaking the application call.
             try {
-                String entityName = (String) args[0].getClass().getMethod("getEntityOrClassName", new Class[0]).invoke(
-                        args[0], new Object[0]);
+                String entityName = (String) args[0].getClass().getMethod("getEntityOrClassName").invoke(args[0]);
 
-                return new HibernateSessionPointCut.HibernateTracer(transaction, sig, object, entityName, LIST_METHOD_NAME);
+                return new HibernateTracer(transaction, sig, object, entityName, LIST_METHOD_NAME);
             } catch (Exception e) {
                 Agent.LOG.log(Level.FINER, "Unable to parse the Hibernate entity name", e);
             }
@@ -124,8 +122,8 @@ public class HibernateSessionPointCut extends TracerFactoryPointCut {
          * touched.
          */
         public Tracer getTracer(Transaction transaction, ClassMethodSignature sig, Object object, Object[] args) {
-            String modelName = HibernateSessionPointCut.getModelName(sig, args);
-            return new HibernateSessionPointCut.HibernateTracer(transaction, sig, object, modelName, this.operation);
+            String modelName = getModelName(sig, args);
+            return new HibernateTracer(transaction, sig, object, modelName, this.operation);
         }
     }
 
@@ -135,7 +133,7 @@ public class HibernateSessionPointCut extends TracerFactoryPointCut {
         public HibernateTracer(Transaction transaction, ClassMethodSignature sig, Object object, String model, String operation) {
             // Metric name is the three parts joined with '/', e.g. model "com.x.User" and
             // operation "save" give "ORM/Hibernate/com.x.User/save".
-            super(transaction, sig, object, new SimpleMetricNameFormat(Strings.join('/', new String[]{"ORM/Hibernate", model, operation})));
+            super(transaction, sig, object, new SimpleMetricNameFormat(Strings.join('/', "ORM/Hibernate", model, operation)));
 
             this.operation = operation;
         }
@@ -156,16 +154,16 @@ public class HibernateSessionPointCut extends TracerFactoryPointCut {
         }
         if (model == null) {
             if (Agent.isDebugEnabled()) {
-                Agent.LOG.finer(new StringBuilder().append("Unable to get Hibernate model name for call to ").append(sig).append(Arrays.asList(args)).toString());
+                Agent.LOG.finer("Unable to get Hibernate model name for call to " + sig + Arrays.asList(args));
             }
 
             // Both candidate arguments are null, so the metric gets a fixed placeholder name.
             return "Unknown";
         }
-        if ((model instanceof String)) {
+        if (model instanceof String) {
             return (String) model;
         }
-        if ((model instanceof Class)) {
+        if (model instanceof Class) {
             return ((Class) model).getName();
         }
 

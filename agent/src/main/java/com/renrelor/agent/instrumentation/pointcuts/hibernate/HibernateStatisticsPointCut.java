@@ -58,13 +58,12 @@ public class HibernateStatisticsPointCut extends TracerFactoryPointCut {
                     // The constructor is looked up by parameter count alone. If none has two
                     // parameters, getConstructor returns null and the resulting exception is
                     // caught below.
-                    getConstructor(samplerClass).newInstance(
-                            new Object[]{transaction.getAgent(), sessionFactory});
+                    getConstructor(samplerClass).newInstance(transaction.getAgent(), sessionFactory);
                 } catch (Exception e) {
                     // A sampler failure is logged and swallowed, so the application's session
                     // factory still comes up. Only the stack trace is limited to FINEST.
                     String msg = MessageFormat.format("Unable to create a Hibernate statistics sampler : {0}",
-                            new Object[]{e.toString()});
+                            e.toString());
                     Agent.LOG.warning(msg);
                     Agent.LOG.log(Level.FINEST, msg, e);
                 }

@@ -21,7 +21,7 @@ public class HibernateStatisticsService
   public static final String SERVICE_NAME = HibernateStatisticsService.class
     .getSimpleName();
   private final Collection<StatisticsSampler> samplers = 
-    new ArrayList();
+    new ArrayList<StatisticsSampler>();
   private final String appName;
   
   /**
@@ -92,7 +92,7 @@ public class HibernateStatisticsService
     catch (Exception e)
     {
       String msg = MessageFormat.format(
-        "Hibernate statistics gathering error: {0}", new Object[] { e });
+        "Hibernate statistics gathering error: {0}", e);
       Agent.LOG.fine(msg);
     }
   }

@@ -56,7 +56,7 @@ public class ScalaPromiseCompletePointCut extends com.renrelor.agent.instrumenta
         // is left alone.
         if (object instanceof ScalaTransactionHolder) {
         	ScalaTransactionHolder promise = (ScalaTransactionHolder) object;
-            Transaction tx = (Transaction) ((ScalaTransactionHolder) promise)._nr_getTransaction();
+            Transaction tx = (Transaction) promise._nr_getTransaction();
             // Nothing is recorded when the promise has no transaction or the transaction has no
             // root tracer.
             if (tx == null || tx.getRootTracer() == null) {
@@ -78,7 +78,7 @@ public class ScalaPromiseCompletePointCut extends com.renrelor.agent.instrumenta
 
 	private void finishTracer(ScalaTransactionHolder promise, Object[] args) {
 		 if (promise instanceof ScalaTracerHolder) {
-			 ScalaTracerHolder tracerHolder = ((ScalaTracerHolder) promise);
+			 ScalaTracerHolder tracerHolder = (ScalaTracerHolder) promise;
         	 // A holder whose tracer was already cleared, or is not a Tracer, is skipped, so a
         	 // second tryComplete does not finish it again.
         	 if(tracerHolder._nr_getTracer() instanceof Tracer) {

@@ -28,16 +28,15 @@ public class Jetty789Sampler extends JettySampler {
             // Reports the port of the first connector exposing getPort; later connectors are
             // ignored.
             Object[] serverConnectors = getServerConnectors();
-            if ((serverConnectors != null) && (serverConnectors.length > 0)) {
+            if (serverConnectors != null && serverConnectors.length > 0) {
                 int port = 0;
                 for (Object connector : serverConnectors) {
                     // Connectors not mixed in with Connector7 are skipped; if none match, no port
                     // is set and nothing is logged.
-                    if (connector instanceof Jetty789Sampler.Connector7) {
-                        port = ((Jetty789Sampler.Connector7) connector).getPort();
+                    if (connector instanceof Connector7) {
+                        port = ((Connector7) connector).getPort();
                         if (Agent.LOG.isFinerEnabled()) {
-                            String msg = MessageFormat.format("Setting port to {0} in sampler", new Object[]{
-                                    Integer.valueOf(port)});
+                            String msg = MessageFormat.format("Setting port to {0} in sampler", port);
                             Agent.LOG.log(Level.FINER, msg);
                         }
                         ServiceFactory.getRPMService().setApplicationServerPort(port);
@@ -49,8 +48,7 @@ public class Jetty789Sampler extends JettySampler {
                 Agent.LOG.fine(msg);
             }
         } catch (Exception e) {
-            String msg = MessageFormat.format("Unable to record Jetty server port: {0}", new Object[]{e
-            });
+            String msg = MessageFormat.format("Unable to record Jetty server port: {0}", e);
             Agent.LOG.fine(msg);
         }
     }
@@ -63,17 +61,15 @@ public class Jetty789Sampler extends JettySampler {
         if (connectors != null) {
             for (Object connector : getServerConnectors()) {
                 if (connector != null) {
-                    if ((connector instanceof Jetty789Sampler.Connector7)) {
-                        ((Jetty789Sampler.Connector7) connector).setStatsOn(true);
-                    } else if ((connector instanceof Jetty789Sampler.AbstractConnector9)) {
-                        ((Jetty789Sampler.AbstractConnector9) connector).addBean(getConnectorStatsObject());
+                    if (connector instanceof Connector7) {
+                        ((Connector7) connector).setStatsOn(true);
+                    } else if (connector instanceof AbstractConnector9) {
+                        ((AbstractConnector9) connector).addBean(getConnectorStatsObject());
                     } else {
                         // Fallback for connectors with neither mixin: setStatsOn(boolean) is
                         // called reflectively and throws if the method is absent.
-                        Method setStatsOn = getConnectorClass().getMethod("setStatsOn", new Class[]{Boolean.TYPE
-                        });
-                        setStatsOn.invoke(connector, new Object[]{Boolean.TRUE
-                        });
+                        Method setStatsOn = getConnectorClass().getMethod("setStatsOn", Boolean.TYPE);
+                        setStatsOn.invoke(connector, Boolean.TRUE);
                     }
                 }
             }

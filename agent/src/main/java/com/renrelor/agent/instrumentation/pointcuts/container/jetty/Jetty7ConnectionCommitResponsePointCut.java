@@ -53,7 +53,7 @@ public class Jetty7ConnectionCommitResponsePointCut extends com.renrelor.agent.i
         // Runs on entry, before headers are written, so headers added by the transaction still
         // reach the client; without a transaction this does nothing.
         Transaction tx = Transaction.getTransaction();
-        if ((tx == null)) {
+        if (tx == null) {
             return;
         }
         tx.beforeSendResponseHeaders();

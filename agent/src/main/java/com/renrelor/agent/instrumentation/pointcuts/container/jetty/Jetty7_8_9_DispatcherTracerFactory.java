@@ -19,7 +19,7 @@ public class Jetty7_8_9_DispatcherTracerFactory extends AsyncDispatcherTracerFac
 			final Object object, final Object[] args) {
 		Tracer rootTracer = tx.getRootTracer();
         // A root tracer already exists, so this dispatch is nested and is not traced again.
-        if ((rootTracer != null)) {
+        if (rootTracer != null) {
             return null;
         }
         final Object connection = args[0];

@@ -44,7 +44,7 @@ public class Jetty9ConnectionCommitResponsePointCut extends com.renrelor.agent.i
         // Runs on entry, before headers are written, so the transaction can still add response
         // headers; without a transaction this does nothing.
         Transaction tx = Transaction.getTransaction();
-        if ((tx == null)) {
+        if (tx == null) {
             return;
         }
         tx.beforeSendResponseHeaders();

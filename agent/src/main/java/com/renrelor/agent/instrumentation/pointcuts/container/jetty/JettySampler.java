@@ -138,17 +138,17 @@ public abstract class JettySampler implements MetricSampler {
                 String metricName;
                 float metricValue;
                 metricName = MessageFormat.format("RequestThreads/{0}/total", name);
-                metricValue = Double.valueOf(totalThreads).floatValue();
+                metricValue = (float) totalThreads;
                 statsEngine.getStats(metricName).recordDataPoint(metricValue);
 
                 metricName = MessageFormat.format("RequestThreads/{0}/busy", name);
-                metricValue = Double.valueOf(busyThreads).floatValue();
+                metricValue = (float) busyThreads;
                 statsEngine.getStats(metricName).recordDataPoint(metricValue);
 
                 metricName = "Instance/Busy";
                 // This is a busy ratio; if the acceptors equal the total, it divides by zero and
                 // gives Infinity or NaN rather than throwing.
-                metricValue = Double.valueOf(busyThreads / totalThreads).floatValue();
+                metricValue = (float) (busyThreads / totalThreads);
                 statsEngine.getStats(metricName).recordDataPoint(metricValue);
             }
         } catch (Throwable t) {

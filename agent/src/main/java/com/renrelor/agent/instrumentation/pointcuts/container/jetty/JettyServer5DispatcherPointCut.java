@@ -73,18 +73,16 @@ public class JettyServer5DispatcherPointCut extends AJettyPointCut {
 		private HttpRequest createHttpRequest(Object request) {
 			// The request only implements Jetty5HttpRequest once the mixin below has been applied
 			// to the Jetty class. Otherwise this returns null.
-			if (request instanceof JettyServer5DispatcherPointCut.Jetty5HttpRequest) {
-				JettyServer5DispatcherPointCut.Jetty5HttpRequest httpServletRequest = (JettyServer5DispatcherPointCut.Jetty5HttpRequest) request;
-				return Jetty5DelegatingServletHttpRequest.create(httpServletRequest);
+			if (request instanceof Jetty5HttpRequest) {
+				return Jetty5DelegatingServletHttpRequest.create((Jetty5HttpRequest) request);
 			}
 			return null;
 		}
 
 		private HttpResponse createHttpResponse(Object response) {
 			// Like the request, any response without the Jetty5HttpResponse mixin yields null.
-			if (response instanceof JettyServer5DispatcherPointCut.Jetty5HttpResponse) {
-				JettyServer5DispatcherPointCut.Jetty5HttpResponse jetty5HttpResponse = (JettyServer5DispatcherPointCut.Jetty5HttpResponse) response;
-				return Jetty5DelegatingServletHttpResponse.create(jetty5HttpResponse);
+			if (response instanceof Jetty5HttpResponse) {
+				return Jetty5DelegatingServletHttpResponse.create((Jetty5HttpResponse) response);
 			}
 			return null;
 		}
@@ -95,16 +93,16 @@ public class JettyServer5DispatcherPointCut extends AJettyPointCut {
 	 * in the factory depend on this interface being present on that class.
 	 */
 	@InterfaceMixin(originalClassName = "org/mortbay/http/HttpRequest")
-	public static abstract interface Jetty5HttpRequest extends HttpServletRequest {
-		public abstract Object getWrapper();
+	public static interface Jetty5HttpRequest extends HttpServletRequest {
+		public Object getWrapper();
 	}
 
 	@InterfaceMixin(originalClassName = "org/mortbay/http/HttpResponse")
-	public static abstract interface Jetty5HttpResponse {
-		public abstract int getStatus();
+	public static interface Jetty5HttpResponse {
+		public int getStatus();
 
-		public abstract String getReason();
+		public String getReason();
 
-		public abstract Object getWrapper();
+		public Object getWrapper();
 	}
 }

@@ -27,13 +27,13 @@ public class JettySuspendContinuationTracer extends AbstractAsyncContextTracer {
 	private void initialize(Object invocationTarget) {
 		AsyncContextNr asyncContext = null;
 
-		if ((invocationTarget instanceof AsyncContextNr)) {
+		if (invocationTarget instanceof AsyncContextNr) {
 			asyncContext = (AsyncContextNr) invocationTarget;
 		}
 
 		if (asyncContext == null) {
-			String msg = MessageFormat.format("Continuation {0} is not an instance of {1}", new Object[] {
-					invocationTarget.getClass().getName(), AsyncContextNr.class.getName() });
+			String msg = MessageFormat.format("Continuation {0} is not an instance of {1}",
+					invocationTarget.getClass().getName(), AsyncContextNr.class.getName());
 			Agent.LOG.finest(msg);
 		} else {
 			suspendTransaction(asyncContext);

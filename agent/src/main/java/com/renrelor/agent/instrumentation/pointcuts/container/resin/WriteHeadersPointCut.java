@@ -19,10 +19,7 @@ import com.renrelor.agent.tracers.PointCutInvocationHandler;
 public class WriteHeadersPointCut extends com.renrelor.agent.instrumentation.PointCut implements EntryInvocationHandler
 {
 
-    /**
-     * Set in the static block to this class's fully qualified name.
-     */
-    private static final String POINT_CUT_NAME;
+    private static final String POINT_CUT_NAME = WriteHeadersPointCut.class.getName();
     private static final boolean DEFAULT_ENABLED = true;
     /**
      * Response class for one Resin layout; RESPONSE_CLASS_4 is the other, and the matcher accepts
@@ -44,7 +41,7 @@ public class WriteHeadersPointCut extends com.renrelor.agent.instrumentation.Poi
     private static PointCutConfiguration createPointCutConfig() {
         // A null group name puts this point cut in no instrumentation group; the third argument
         // enables it by default.
-        return new PointCutConfiguration(WriteHeadersPointCut.POINT_CUT_NAME, null, DEFAULT_ENABLED);
+        return new PointCutConfiguration(POINT_CUT_NAME, null, DEFAULT_ENABLED);
     }
 
     private static ClassMatcher createClassMatcher() {
@@ -71,9 +68,5 @@ public class WriteHeadersPointCut extends com.renrelor.agent.instrumentation.Poi
         // Called on entry, before any header is written, so the transaction can still affect the
         // headers.
         tx.beforeSendResponseHeaders();
-    }
-
-    static {
-        POINT_CUT_NAME = WriteHeadersPointCut.class.getName();
     }
 }

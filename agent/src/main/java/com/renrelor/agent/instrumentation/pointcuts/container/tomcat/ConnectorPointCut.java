@@ -36,7 +36,7 @@ public class ConnectorPointCut extends TracerFactoryPointCut {
        if (!portSet) {
            try {
                // Read by reflection, because the connector is a plain Object here.
-               final Integer port = (Integer)connector.getClass().getMethod("getPort", new Class[0]).invoke(connector, new Object[0]);
+               final Integer port = (Integer)connector.getClass().getMethod("getPort").invoke(connector);
                ServiceFactory.getRPMService().setApplicationServerPort(port);
                portSet = true;
            }

@@ -74,8 +74,7 @@ public class DelegatingTomcatServletRequest extends AbstractDelegatingServletHtt
         for (int i = 0; i < count; ++i) {
             final String cookieName = this.delegate._nr_getCookieName(i);
             if (name.equals(cookieName)) {
-                final String cookieValue = this.delegate._nr_getCookieValue(i);
-                return cookieValue;
+                return this.delegate._nr_getCookieValue(i);
             }
         }
         return null;

@@ -36,8 +36,7 @@ public class ErrorInterceptorPointCut extends TracerFactoryPointCut {
                             final Object[] args) {
         try {
             // 获取当前请求
-            final Object request = response.getClass().getMethod("getRequest", new Class<?>[0]).invoke(response,
-                    new Object[0]);
+            final Object request = response.getClass().getMethod("getRequest").invoke(response);
             // The cast assumes the returned request implements the agent's HttpServletRequest
             // view; if it does not, the failure falls into the catch below.
             final Throwable throwable = (Throwable) ((HttpServletRequest) request)

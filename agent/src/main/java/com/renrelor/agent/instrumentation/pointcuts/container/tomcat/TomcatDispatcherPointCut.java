@@ -24,10 +24,7 @@ public class TomcatDispatcherPointCut extends BasicRequestDispatcherPointCut
 {
 
     public static final String TOMCAT_INSTRUMENTATION_GROUP_NAME = "tomcat_instrumentation";
-    /**
-     * Set in the static block to this class's fully qualified name.
-     */
-    private static final String POINT_CUT_NAME;
+    private static final String POINT_CUT_NAME = TomcatDispatcherPointCut.class.getName();
     private static final boolean DEFAULT_ENABLED = true;
     private static final String COYOTE_ADAPTER_CLASS = "org/apache/catalina/connector/CoyoteAdapter";
     private static final String TOMCAT_5_COYOTE_ADAPTER_CLASS = "org/apache/coyote/tomcat5/CoyoteAdapter";
@@ -40,7 +37,7 @@ public class TomcatDispatcherPointCut extends BasicRequestDispatcherPointCut
     }
 
     private static PointCutConfiguration createPointCutConfig() {
-        return new PointCutConfiguration(TomcatDispatcherPointCut.POINT_CUT_NAME, TOMCAT_INSTRUMENTATION_GROUP_NAME, DEFAULT_ENABLED);
+        return new PointCutConfiguration(POINT_CUT_NAME, TOMCAT_INSTRUMENTATION_GROUP_NAME, DEFAULT_ENABLED);
     }
 
     private static ClassMatcher createClassMatcher() {
@@ -67,10 +64,6 @@ public class TomcatDispatcherPointCut extends BasicRequestDispatcherPointCut
         // The response is cast directly; the mapped interfaces below let the Coyote and Grizzly
         // responses satisfy HttpResponse.
         return (HttpResponse)args[1];
-    }
-
-    static {
-        POINT_CUT_NAME = TomcatDispatcherPointCut.class.getName();
     }
 
     /**

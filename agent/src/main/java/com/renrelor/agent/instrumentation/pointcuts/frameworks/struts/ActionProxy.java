@@ -3,7 +3,7 @@ package com.renrelor.agent.instrumentation.pointcuts.frameworks.struts;
 import com.renrelor.agent.instrumentation.InterfaceMixin;
 
 @InterfaceMixin(originalClassName = "com/opensymphony/xwork2/ActionProxy")
-public abstract interface ActionProxy
+public interface ActionProxy
 {
-  public abstract String getActionName();
+  public String getActionName();
 }
