@@ -86,12 +86,12 @@ public class Transaction {
         return tx;
     }
 
-    private Transaction t() {
+    private Transaction root() {
         return getRootTransaction();
     }
 
     public void tracerStarted(Tracer tracer) {
-        Transaction t = t();
+        Transaction t = root();
         synchronized (t) {
             if (t.tracers.isEmpty() && (t.rootTracer == null || t.resumed)) {
                 t.rootTracer = tracer;
@@ -102,7 +102,7 @@ public class Transaction {
     }
 
     public void tracerFinished(Tracer tracer) {
-        Transaction t = t();
+        Transaction t = root();
         synchronized (t) {
             if (t.tracers.peek() == tracer) {
                 t.tracers.pop();
@@ -134,25 +134,25 @@ public class Transaction {
      * The root tracer; none while a resumed transaction waits for its new root.
      */
     public Tracer getRootTracer() {
-        Transaction t = t();
+        Transaction t = root();
         synchronized (t) {
             return t.resumed ? null : t.rootTracer;
         }
     }
 
     public Tracer getLastTracer() {
-        Transaction t = t();
+        Transaction t = root();
         synchronized (t) {
             return t.tracers.peek();
         }
     }
 
     public TransactionState getTransactionState() {
-        return t().transactionState;
+        return root().transactionState;
     }
 
     public void setTransactionState(TransactionState transactionState) {
-        Transaction t = t();
+        Transaction t = root();
         transactionState.setTransaction(t);
         t.transactionState = transactionState;
     }
@@ -248,23 +248,23 @@ public class Transaction {
     }
 
     public void setDispatcher(WebRequestDispatcher dispatcher) {
-        t().dispatcher = dispatcher;
+        root().dispatcher = dispatcher;
     }
 
     public void setStatus(int status) {
-        t().status = status;
+        root().status = status;
     }
 
     public void setStatusMessage(String statusMessage) {
-        t().statusMessage = statusMessage;
+        root().statusMessage = statusMessage;
     }
 
     public void setThrowable(Throwable throwable) {
-        t().throwable = throwable;
+        root().throwable = throwable;
     }
 
     public void setThrowableIfNone(Throwable throwable) {
-        Transaction t = t();
+        Transaction t = root();
         synchronized (t) {
             if (t.throwable == null) {
                 t.throwable = throwable;
@@ -273,30 +273,30 @@ public class Transaction {
     }
 
     public String getTransactionName() {
-        return t().transactionName;
+        return root().transactionName;
     }
 
     public TransactionNamePriority getTransactionNamePriority() {
-        return t().transactionNamePriority;
+        return root().transactionNamePriority;
     }
 
     /**
      * Called through a TransactionNamingPolicy, which decides whether the caller may name it.
      */
     public void setTransactionName(String category, String name, TransactionNamePriority priority) {
-        Transaction t = t();
+        Transaction t = root();
         t.transactionCategory = category;
         t.transactionName = name;
         t.transactionNamePriority = priority;
     }
 
     public String getApplicationName() {
-        String name = t().applicationName;
+        String name = root().applicationName;
         return name != null ? name : getAgentConfig().getApplicationName();
     }
 
     public void setApplicationName(String applicationName) {
-        t().applicationName = applicationName;
+        root().applicationName = applicationName;
     }
 
     public AgentConfig getAgentConfig() {
@@ -317,7 +317,7 @@ public class Transaction {
      * cross process id, the transaction's name and its time so far, at most once.
      */
     public void beforeSendResponseHeaders() {
-        Transaction t = t();
+        Transaction t = root();
         WebRequestDispatcher dispatcher = t.dispatcher;
         CrossProcessConfig config = getAgentConfig().getCrossProcessConfig();
         if (dispatcher == null || !config.isCrossApplicationTracing()) {

@@ -11,5 +11,5 @@ public interface ServletRequest30TomcatExtension
 	 * Reads Tomcat's existing asyncContext field directly instead of calling getAsyncContext.
 	 */
 	@FieldAccessor(fieldName = "asyncContext", fieldDesc = "Lorg/apache/catalina/connector/AsyncContextImpl;", existingField = true)
-	public Object _nr_getAsyncContext2();
+	public Object _nr_getAsyncContextField();
 }

@@ -99,7 +99,7 @@ public class ServletTracerFactory extends AsyncDispatcherTracerFactory
         }
         Object asyncContext = null;
         if (requestFacadeExtension instanceof ServletRequest30TomcatExtension) {
-            asyncContext = ((ServletRequest30TomcatExtension)requestFacadeExtension)._nr_getAsyncContext2();
+            asyncContext = ((ServletRequest30TomcatExtension)requestFacadeExtension)._nr_getAsyncContextField();
         }
         if (asyncContext == null) {
             return null;
@@ -110,7 +110,7 @@ public class ServletTracerFactory extends AsyncDispatcherTracerFactory
         return null;
     }
 
-	private AsyncContextNr getAsyncContext2(HttpRequest request) {
+	private AsyncContextNr invokeGetAsyncContext(HttpRequest request) {
         if (!IS_INITIALIZED) {
             initGetAsyncContext(request);
         }

@@ -11,11 +11,11 @@ public interface ScalaImmutableMap {
      * signature of updated.
      */
     String SCALA_IMMUTABLE_MAP_DESC = "L" + SCALA_IMMUTABLE_MAP_INTERFACE + ";";
-    String UPDATED_FIELD_DESC = "(Ljava/lang/Object;Ljava/lang/Object;)" + SCALA_IMMUTABLE_MAP_DESC;
+    String UPDATED_METHOD_DESC = "(Ljava/lang/Object;Ljava/lang/Object;)" + SCALA_IMMUTABLE_MAP_DESC;
 
     /**
      * Calls the real updated method; the result is a new map and the receiver stays unchanged.
      */
-    @MethodMapper(originalMethodName = "updated", originalDescriptor = UPDATED_FIELD_DESC)
+    @MethodMapper(originalMethodName = "updated", originalDescriptor = UPDATED_METHOD_DESC)
     ScalaImmutableMap _nr_updated(Object key, Object value);
 }

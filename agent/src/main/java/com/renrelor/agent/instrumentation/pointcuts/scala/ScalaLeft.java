@@ -11,7 +11,7 @@ import com.renrelor.agent.instrumentation.InterfaceMixin;
 public interface ScalaLeft extends Either {
 
     public static final String CLASS = "scala/util/Left";
-    public static final String CLASS2 = "scala/Left";
+    public static final String OLD_CLASS = "scala/Left";
 
     @Override
     @FieldAccessor(fieldName = "a", existingField = true)

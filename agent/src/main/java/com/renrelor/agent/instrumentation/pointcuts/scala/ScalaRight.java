@@ -10,7 +10,7 @@ import com.renrelor.agent.instrumentation.InterfaceMixin;
 public interface ScalaRight {
 
     public static final String CLASS = "scala/util/Right";
-    public static final String CLASS2 = "scala/Right";
+    public static final String OLD_CLASS = "scala/Right";
 
     // Reads the existing field b, which holds the Right value.
     @FieldAccessor(fieldName = "b", existingField = true)

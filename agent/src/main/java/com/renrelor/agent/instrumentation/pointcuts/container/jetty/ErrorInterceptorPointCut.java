@@ -29,7 +29,7 @@ public class ErrorInterceptorPointCut extends TracerFactoryPointCut {
 
 
     @Override
-    public Tracer getTracer(final Transaction transaction, ClassMethodSignature sig, final Object standardHostValve, final Object[] args) {
+    public Tracer getTracer(final Transaction transaction, ClassMethodSignature sig, final Object errorHandler, final Object[] args) {
         // Read before the handler runs, since the exception attribute is set on the request by the
         // time the error page is handled.
         Object request = args[1];

@@ -24,7 +24,7 @@ public class GeneratorStatusPointCut extends TracerFactoryPointCut {
 
 
     @Override
-    public Tracer getTracer(final Transaction transaction, ClassMethodSignature sig, final Object standardHostValve, final Object[] args) {
+    public Tracer getTracer(final Transaction transaction, ClassMethodSignature sig, final Object generator, final Object[] args) {
         try {
             // The message is recorded on entry and no tracer is created, so the method itself is
             // not timed.

@@ -41,9 +41,9 @@ public class Jetty7_8_9_DispatcherTracerFactory extends AsyncDispatcherTracerFac
 		// Connections without the IHttpConnection mixin give a null response, which is passed on
 		// to getJettyResponse.
 		if (connection instanceof JettyDispatcherTracerFactory.IHttpConnection) {
-			JettyDispatcherTracerFactory.IHttpConnection httpServlet = (JettyDispatcherTracerFactory.IHttpConnection) connection;
+			JettyDispatcherTracerFactory.IHttpConnection httpConnection = (JettyDispatcherTracerFactory.IHttpConnection) connection;
 
-			response = httpServlet._nr_getResponse();
+			response = httpConnection._nr_getResponse();
 			
 		}
 		return JettyResponse.getJettyResponse(response);
@@ -52,9 +52,9 @@ public class Jetty7_8_9_DispatcherTracerFactory extends AsyncDispatcherTracerFac
 	private HttpRequest getRequest(Object connection) {
 		HttpServletRequest httpServletRequest = null;
 		if (connection instanceof JettyDispatcherTracerFactory.IHttpConnection) {
-			JettyDispatcherTracerFactory.IHttpConnection httpServlet = (JettyDispatcherTracerFactory.IHttpConnection) connection;
+			JettyDispatcherTracerFactory.IHttpConnection httpConnection = (JettyDispatcherTracerFactory.IHttpConnection) connection;
 
-			Object request = httpServlet._nr_getRequest();
+			Object request = httpConnection._nr_getRequest();
 			// The cast throws if the connection's request is not a servlet request; with no mixin,
 			// null is wrapped.
 			httpServletRequest = (HttpServletRequest) request;

@@ -38,7 +38,7 @@ public class JettyContinuationPointCut extends TracerFactoryPointCut {
     private static final String SUSPEND_METHOD_NAME = "suspend";
     private static final String COMPLETE_METHOD_DESC = "()V";
     private static final String SUSPEND_METHOD_DESC = "()V";
-    private static final String SUSPEND_METHOD_DESC_2 = "(Ljavax/servlet/ServletResponse;)V";
+    private static final String SUSPEND_METHOD_DESC_RESPONSE = "(Ljavax/servlet/ServletResponse;)V";
     /**
      * Jetty 6 suspend takes a long timeout and returns a boolean, unlike the void forms in later
      * Jetty versions.
@@ -67,7 +67,7 @@ public class JettyContinuationPointCut extends TracerFactoryPointCut {
         // suspend is matched in three descriptor forms so that all supported Jetty lines are
         // covered; complete has only the no-arg form.
         return OrMethodMatcher.getMethodMatcher(new ExactMethodMatcher(SUSPEND_METHOD_NAME,
-                                                                       SUSPEND_METHOD_DESC, SUSPEND_METHOD_DESC_2, SUSPEND_METHOD_DESC_JETTY_6),
+                                                                       SUSPEND_METHOD_DESC, SUSPEND_METHOD_DESC_RESPONSE, SUSPEND_METHOD_DESC_JETTY_6),
                                                 new ExactMethodMatcher(COMPLETE_METHOD_NAME,
                                                                        COMPLETE_METHOD_DESC));
     }

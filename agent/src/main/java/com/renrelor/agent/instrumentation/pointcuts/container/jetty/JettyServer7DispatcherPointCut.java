@@ -20,7 +20,7 @@ public class JettyServer7DispatcherPointCut extends AJettyPointCut {
 	private static final String HANDLE_ASYNC_METHOD_NAME = "handleAsync";
 	private static final String HANDLE_METHOD_NAME = "handle";
 	private static final String HANDLE_METHOD_DESC = "(Lorg/eclipse/jetty/server/HttpConnection;)V";
-	private static final String HANDLE_METHOD_DESC_2 = "(Lorg/eclipse/jetty/server/AbstractHttpConnection;)V";
+	private static final String HANDLE_METHOD_DESC_7_6 = "(Lorg/eclipse/jetty/server/AbstractHttpConnection;)V";
 	private static final String HANDLE_METHOD_DESC_9 = "(Lorg/eclipse/jetty/server/HttpChannel;)V";
 
 	public JettyServer7DispatcherPointCut(ClassTransformer classTransformer) {
@@ -40,8 +40,8 @@ public class JettyServer7DispatcherPointCut extends AJettyPointCut {
 		// parameter. handleAsync is matched only with the first two. A Server whose methods match
 		// none of these signatures is not instrumented.
 		return OrMethodMatcher.getMethodMatcher(new MethodMatcher[] {
-				new ExactMethodMatcher(HANDLE_METHOD_NAME, HANDLE_METHOD_DESC_2),
-				new ExactMethodMatcher(HANDLE_ASYNC_METHOD_NAME, HANDLE_METHOD_DESC_2),
+				new ExactMethodMatcher(HANDLE_METHOD_NAME, HANDLE_METHOD_DESC_7_6),
+				new ExactMethodMatcher(HANDLE_ASYNC_METHOD_NAME, HANDLE_METHOD_DESC_7_6),
 				new ExactMethodMatcher(HANDLE_METHOD_NAME, HANDLE_METHOD_DESC),
 				new ExactMethodMatcher(HANDLE_ASYNC_METHOD_NAME, HANDLE_METHOD_DESC),
 				new ExactMethodMatcher(HANDLE_METHOD_NAME, HANDLE_METHOD_DESC_9) });

@@ -50,7 +50,7 @@ public class DelegatingTomcatServletRequest extends AbstractDelegatingServletHtt
     @Override
     public String getCookieValue(final String name) {
         try {
-            return this.getCookieValue2(name);
+            return this.doGetCookieValue(name);
         }
         catch (Throwable t) {
             final String msg = MessageFormat.format("Exception in {0}.getCookieValue(String): {1}", this.delegate.getClass().getName(), t);
@@ -69,7 +69,7 @@ public class DelegatingTomcatServletRequest extends AbstractDelegatingServletHtt
      * Linear scan that returns the first cookie whose name matches. It returns null when no cookie
      * matches or the count is zero, and throws on a null name, which the caller turns into null.
      */
-    private String getCookieValue2(final String name) {
+    private String doGetCookieValue(final String name) {
         final int count = this.delegate._nr_getCookieCount();
         for (int i = 0; i < count; ++i) {
             final String cookieName = this.delegate._nr_getCookieName(i);

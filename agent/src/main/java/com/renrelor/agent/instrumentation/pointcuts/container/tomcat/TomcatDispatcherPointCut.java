@@ -79,7 +79,7 @@ public class TomcatDispatcherPointCut extends BasicRequestDispatcherPointCut
         String _nr_getResponseStatusMessage();
 
         @MethodMapper(originalMethodName = "setHeader", invokeInterface = false)
-        void _nr_setHeader(String p0, String p1);
+        void _nr_setHeader(String name, String value);
 
         @MethodMapper(originalMethodName = "getContentType", invokeInterface = false)
         String _nr_getContentType();
@@ -98,7 +98,7 @@ public class TomcatDispatcherPointCut extends BasicRequestDispatcherPointCut
         String _nr_getResponseStatusMessage();
 
         @MethodMapper(originalMethodName = "setHeader", invokeInterface = false)
-        void _nr_setHeader(String p0, String p1);
+        void _nr_setHeader(String name, String value);
 
         @MethodMapper(originalMethodName = "getContentType", invokeInterface = false)
         String _nr_getContentType();
